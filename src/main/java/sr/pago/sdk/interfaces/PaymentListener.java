@@ -9,8 +9,8 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import sr.pago.sdk.SrPagoTransaction;
-import sr.pago.sdk.model.SPTransactionDocument;
+import com.srpago.sdkentities.reader.SrPagoTransaction;
+import com.srpago.sdkentities.reader.model.SPTransactionDocument;
 import sr.pago.sdk.object.PaymentMonth;
 
 /**

@@ -124,7 +124,7 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
                         setCancelable(false)
                         setCanceledOnTouchOutside(false)
                         setTitle("Configurando")
-                        progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                        setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         max = 100
                         isIndeterminate = false
                         setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), onViewCreatedCancelListener)

@@ -138,7 +138,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
         devicesRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         registerReaderViewModel =
             ViewModelProviders.of(this).get(RegisterReaderViewModel::class.java)
-        registerReaderViewModel.context = requireContext()
+        registerReaderViewModel.setContext(requireContext())
         registerReaderViewModel.startDiscovery()
         handleInitial()
         // Discovery starts first, and the LiveData observers attach 200 ms later on the main

@@ -78,11 +78,11 @@ class RegisterReaderViewModel : ViewModel() {
                             //Add valid device
                         } else if (device.name != null && device.name.contains("CHB") && btClass == BluetoothClass.Device.Major.PHONE) {
 
-                        } else if (device.name != null && device.name.toUpperCase()
+                        } else if (device.name != null && device.name.uppercase()
                                 .contains("D180")
                         ) {
 
-                        } else if (device.name != null && device.name.toUpperCase()
+                        } else if (device.name != null && device.name.uppercase()
                                 .contains("C-ME30S")
                         ) {
 
@@ -237,9 +237,9 @@ class RegisterReaderViewModel : ViewModel() {
             else if(bluetoothDevice.name.contains("CHB")){
                 SrPagoTP.getInstance().prepareReaderType(SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER)
             }
-            else if(bluetoothDevice.name.toUpperCase().contains("D180")){
+            else if(bluetoothDevice.name.uppercase().contains("D180")){
                 SrPagoTP.getInstance().prepareReaderType(SrPagoDefinitions.Reader.PAX_D180)
-            } else if (bluetoothDevice.name.toUpperCase().contains("C-ME30S")) {
+            } else if (bluetoothDevice.name.uppercase().contains("C-ME30S")) {
                 SrPagoTP.getInstance().prepareReaderType(SrPagoDefinitions.Reader.NEWLAND_ME30)
             }
 
@@ -322,8 +322,8 @@ class RegisterReaderViewModel : ViewModel() {
         else unwrap(audioReadersView) { it.onShowQPosReader() }
 
         if (!availableReaders.contains(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER))
-            unwrap(audioReadersView) { it.onHideBBPOSReader() }
-        else unwrap(audioReadersView) { it.onShowBBPOSReader() }
+            unwrap(audioReadersView) { it.onHideBBPosReader() }
+        else unwrap(audioReadersView) { it.onShowBBPosReader() }
     }
 
     companion object {

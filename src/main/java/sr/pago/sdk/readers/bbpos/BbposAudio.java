@@ -1,0 +1,33 @@
+package sr.pago.sdk.readers.bbpos;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.srpago.sdkentities.reader.SrPagoDefinitions;
+
+import sr.pago.sdk.readers.BaseReader;
+
+/**
+ * Compile-only shell until the QPOS and BBPOS readers are written: it can't be built.
+ */
+public class BbposAudio extends BaseReader {
+
+  public BbposAudio(Context context) {
+    super(unsupported(context));
+  }
+
+  private static Context unsupported(Context context) {
+    throw new UnsupportedOperationException("QPOS and BBPOS readers");
+  }
+
+  @NonNull
+  @Override
+  protected SrPagoDefinitions.Reader getReaderType() {
+    return SrPagoDefinitions.Reader.BBPOS_AUDIO_READER;
+  }
+
+  public void onAudioDeviceUnplugged() {
+    throw new UnsupportedOperationException("QPOS and BBPOS readers");
+  }
+}
