@@ -88,8 +88,8 @@ public final class NewRelicReport {
     private static final String PAYMENT_TYPE = "paymentType";
 
     /**
-     * Breadcrumb log that accumulates between reports; it is reset only after a report is
-     * successfully enqueued.
+     * Breadcrumb log that accumulates between reports; it is reset only after a non-login
+     * report is successfully enqueued.
      */
     private static StringBuilder stackTrace = new StringBuilder();
     /**
@@ -183,8 +183,9 @@ public final class NewRelicReport {
                     .setInputData(data)
                     .build();
             WorkManager.getInstance().enqueue(upload);
-            // Reset only after enqueueing, so a failed build keeps the trail for the next report.
-            stackTrace = new StringBuilder();
+            // Reset only after enqueueing, so a failed build keeps the trail for the next report;
+            // a Login report, which carries no trail, leaves it too.
+            if (eventType != EventType.Login) stackTrace = new StringBuilder();
             report.clear();
             return upload.getId();
         }

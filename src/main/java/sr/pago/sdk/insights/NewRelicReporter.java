@@ -1,6 +1,7 @@
 package sr.pago.sdk.insights;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
@@ -54,6 +55,8 @@ public final class NewRelicReporter extends Worker {
                 .addNetworkInterceptor(new StethoInterceptor()).build();
 
         String url = "https://insights-collector.newrelic.com";
+        Bundle metaData = NewRelicReport.getAppMetaData(getApplicationContext());
+        if (metaData != null) url = metaData.getString("sr_pago_insights_url", url);
         AppServices services = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create()).build().create(AppServices.class);
         final Map<String, Object> jsonReport = getInputData().getKeyValueMap();
         Call<NewRelicReportRS> call = services.sendReport(apiKey, jsonReport);
