@@ -428,6 +428,7 @@ public class SrPagoTP {
     ReaderRepository.Companion.deleteReaders(context);
     // Clears the PAX configuration flag so a later PAX reader goes through setup again.
     Global.clearPreference(context,"key_pax_configured");
+    Global.clearPreference(context, "bluetooth_address");
 
     clearBluetoothAddress();
     reader = null;
@@ -530,6 +531,7 @@ public class SrPagoTP {
     // The MAC set through setBluetoothAddress overwrites whatever the info carried; when none was
     // set this writes an empty string.
     readerInfo.setMac(mReaderMAC);
+    Global.setStringKey(context, "bluetooth_address", mReaderMAC);
     ReaderRepository.Companion.insertReaderInfo(context, readerInfo);
   }
 
