@@ -17,13 +17,16 @@ import sr.pago.sdk.utils.Logger
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.Serializable
+import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 /**
  * Sends JSON requests to [mBaseURL] + endpoint with OkHttp and delivers the parsed response or the
  * failure on the main thread. The app's manifest meta-data "sr_pago_api_url", when present,
- * replaces the base URL given to the constructor.
+ * replaces the base URL given to the constructor. A host that can't be reached (unknown name or
+ * refused connection) is reported in Android's "Unable to resolve host" wording, which the SDK's
+ * Repository turns into its no-connection error.
  */
 class Connection(context: Context, baseUrl: String) {
 
@@ -64,7 +67,7 @@ class Connection(context: Context, baseUrl: String) {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.logWarning(TAG, "$url failed: $e")
                 val reason = when (e) {
-                    is UnknownHostException -> "Unable to resolve host \"${call.request().url.host}\""
+                    is UnknownHostException, is ConnectException -> "Unable to resolve host \"${call.request().url.host}\": ${e.message}"
                     else -> e.message ?: e.javaClass.simpleName
                 }
                 val type = if (e is InterruptedIOException) ConnectionError.ErrorType.TIME_OUT
