@@ -14,6 +14,8 @@ import com.newland.mtype.DeviceDriver;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 
+import java.util.Set;
+
 import sr.pago.sdk.utils.Logger;
 
 /** connect throws IllegalStateException for an address that is not a bonded device. */
@@ -44,9 +46,12 @@ public class ME30Driver implements DeviceDriver {
   }
 
   private static boolean isBonded(String address) {
-    for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-      if (device.getAddress().equals(address)) {
-        return true;
+    Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    if (bonded != null) {
+      for (BluetoothDevice device : bonded) {
+        if (device.getAddress().equals(address)) {
+          return true;
+        }
       }
     }
     return false;

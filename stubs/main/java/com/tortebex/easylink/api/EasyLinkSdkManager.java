@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import sr.pago.sdk.readers.pax.Utils.TransDataTag;
@@ -34,10 +35,12 @@ import sr.pago.sdk.utils.Logger;
 
 /**
  * The device keeps one store of tags for both data types. getData writes the tag, 0x82 and a
- * two-byte length (the BER long form), then the value; setData with raw bytes reads configuration
- * entries in the same layout, with two-byte tags. startTransaction blocks its caller while the device waits for a card (30 s) and reports
- * its progress to the IReportListener on that thread; the card type is then 0 (none), 1 (stripe)
- * or 3 (chip), and completeTransaction answers tag 9F27 from the online result in tag 8A.
+ * two-byte length (the BER long form), then the value; the terminal model (tag 0102) is the
+ * one-byte model code 0x23; setData with raw bytes reads configuration entries in the same
+ * layout, with two-byte tags. startTransaction blocks its caller while the device waits for a card
+ * (30 s) and reports its progress to the IReportListener on that thread; the card type is then 0
+ * (none), 1 (stripe) or 3 (chip), and completeTransaction answers tag 9F27 from the online result
+ * in tag 8A.
  */
 public class EasyLinkSdkManager {
 
@@ -59,7 +62,7 @@ public class EasyLinkSdkManager {
 
   static {
     store.put(SERIAL_NUMBER, "D1800001".getBytes(StandardCharsets.US_ASCII));
-    store.put("0102", "D180".getBytes(StandardCharsets.US_ASCII));
+    store.put("0102", new byte[]{0x23});
     store.put("0111", toBytes("01"));
     store.put("0112", toBytes("01"));
     store.put("0117", toBytes("0128"));
@@ -134,9 +137,12 @@ public class EasyLinkSdkManager {
   }
 
   private static boolean isBonded(String address) {
-    for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-      if (device.getAddress().equals(address)) {
-        return true;
+    Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    if (bonded != null) {
+      for (BluetoothDevice device : bonded) {
+        if (device.getAddress().equals(address)) {
+          return true;
+        }
       }
     }
     return false;
