@@ -137,6 +137,8 @@ public final class PaymentsApiServer {
                 body = signature(exchange);
             } else if (method.equals("GET") && reversal.matches()) {
                 body = reversal(exchange, reversal.group(1));
+            } else if (method.equals("GET") && path.startsWith("/v1/payment/token/")) {
+                body = paymentToken(exchange, path.substring("/v1/payment/token/".length()));
             } else {
                 status = 404;
                 body = new ApiError(404, "NOT_FOUND", "Recurso no encontrado", method + " " + path + " no existe").body;
@@ -290,6 +292,21 @@ public final class PaymentsApiServer {
         }
         record.addProperty("reversed", true);
         return success(null);
+    }
+
+    /** The payment behind a QR or NFC payment token, from payment_tokens.json, as a flat success body. */
+    private JsonObject paymentToken(HttpExchange exchange, String token) throws ApiError, IOException {
+        requireBearer(exchange);
+        JsonObject tokens;
+        try (InputStream in = PaymentsApiServer.class.getResourceAsStream("payment_tokens.json")) {
+            tokens = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        if (!tokens.has(token)) {
+            throw new ApiError(404, "TOKEN_NOT_FOUND", "Token no encontrado", "No existe el token de pago " + token);
+        }
+        JsonObject info = json("success", true, "token", token);
+        tokens.getAsJsonObject(token).entrySet().forEach(entry -> info.add(entry.getKey(), entry.getValue()));
+        return info;
     }
 
     private JsonObject approvedTransaction(String transactionId) throws ApiError {

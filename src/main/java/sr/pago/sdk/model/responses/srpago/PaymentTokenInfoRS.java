@@ -2,10 +2,12 @@ package sr.pago.sdk.model.responses.srpago;
 
 import com.google.gson.annotations.SerializedName;
 
+import sr.pago.sdk.model.responses.SerializableResponse;
+
 /**
- * The payment behind a payment token.
+ * The payment behind a payment token; the server sends its fields next to success and error.
  */
-public class PaymentTokenInfoRS {
+public class PaymentTokenInfoRS extends SerializableResponse {
 
   @SerializedName("token")
   private String token;
