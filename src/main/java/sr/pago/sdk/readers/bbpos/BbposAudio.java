@@ -6,28 +6,28 @@ import androidx.annotation.NonNull;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
-import sr.pago.sdk.readers.BaseReader;
+import sr.pago.sdk.readers.ControllerReader;
 
 /**
- * Compile-only shell until the QPOS and BBPOS readers are written: it can't be built.
+ * BBPOS reader plugged into the audio jack.
  */
-public class BbposAudio extends BaseReader {
+public class BbposAudio extends ControllerReader {
 
-  public BbposAudio(Context context) {
-    super(unsupported(context));
-  }
+    public BbposAudio(Context context) {
+        super(context, "Bbpos", true);
+    }
 
-  private static Context unsupported(Context context) {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
+    /**
+     * The host tells that the reader was unplugged: the audio link stops and the reader listener
+     * hears onReaderDisconnected.
+     */
+    public void onAudioDeviceUnplugged() {
+        controller.disconnect();
+    }
 
-  @NonNull
-  @Override
-  protected SrPagoDefinitions.Reader getReaderType() {
-    return SrPagoDefinitions.Reader.BBPOS_AUDIO_READER;
-  }
-
-  public void onAudioDeviceUnplugged() {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
+    @NonNull
+    @Override
+    protected SrPagoDefinitions.Reader getReaderType() {
+        return SrPagoDefinitions.Reader.BBPOS_AUDIO_READER;
+    }
 }

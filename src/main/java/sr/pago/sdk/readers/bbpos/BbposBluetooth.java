@@ -6,24 +6,20 @@ import androidx.annotation.NonNull;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
-import sr.pago.sdk.readers.BaseReader;
+import sr.pago.sdk.readers.ControllerReader;
 
 /**
- * Compile-only shell until the QPOS and BBPOS readers are written: it can't be built.
+ * BBPOS reader paired over Bluetooth (devices named "CHB…").
  */
-public class BbposBluetooth extends BaseReader {
+public class BbposBluetooth extends ControllerReader {
 
-  public BbposBluetooth(Context context) {
-    super(unsupported(context));
-  }
+    public BbposBluetooth(Context context) {
+        super(context, "Bbpos", false);
+    }
 
-  private static Context unsupported(Context context) {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
-
-  @NonNull
-  @Override
-  protected SrPagoDefinitions.Reader getReaderType() {
-    return SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER;
-  }
+    @NonNull
+    @Override
+    protected SrPagoDefinitions.Reader getReaderType() {
+        return SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER;
+    }
 }

@@ -6,28 +6,28 @@ import androidx.annotation.NonNull;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
-import sr.pago.sdk.readers.BaseReader;
+import sr.pago.sdk.readers.ControllerReader;
 
 /**
- * Compile-only shell until the QPOS and BBPOS readers are written: it can't be built.
+ * QPOS reader plugged into the audio jack.
  */
-public class QposAudio extends BaseReader {
+public class QposAudio extends ControllerReader {
 
-  public QposAudio(Context context) {
-    super(unsupported(context));
-  }
+    public QposAudio(Context context) {
+        super(context, "QPOS", true);
+    }
 
-  private static Context unsupported(Context context) {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
+    /**
+     * The host tells that the reader left the audio jack: the audio link stops and the reader
+     * listener hears onReaderDisconnected.
+     */
+    public void onReaderDisconnected() {
+        controller.disconnect();
+    }
 
-  @NonNull
-  @Override
-  protected SrPagoDefinitions.Reader getReaderType() {
-    return SrPagoDefinitions.Reader.QPOS_AUDIO_READER;
-  }
-
-  public void onReaderDisconnected() {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
+    @NonNull
+    @Override
+    protected SrPagoDefinitions.Reader getReaderType() {
+        return SrPagoDefinitions.Reader.QPOS_AUDIO_READER;
+    }
 }

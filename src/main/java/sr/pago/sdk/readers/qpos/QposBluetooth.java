@@ -6,24 +6,20 @@ import androidx.annotation.NonNull;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
-import sr.pago.sdk.readers.BaseReader;
+import sr.pago.sdk.readers.ControllerReader;
 
 /**
- * Compile-only shell until the QPOS and BBPOS readers are written: it can't be built.
+ * QPOS reader paired over Bluetooth (devices named "MPOS…").
  */
-public class QposBluetooth extends BaseReader {
+public class QposBluetooth extends ControllerReader {
 
-  public QposBluetooth(Context context) {
-    super(unsupported(context));
-  }
+    public QposBluetooth(Context context) {
+        super(context, "QPOS", false);
+    }
 
-  private static Context unsupported(Context context) {
-    throw new UnsupportedOperationException("QPOS and BBPOS readers");
-  }
-
-  @NonNull
-  @Override
-  protected SrPagoDefinitions.Reader getReaderType() {
-    return SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER;
-  }
+    @NonNull
+    @Override
+    protected SrPagoDefinitions.Reader getReaderType() {
+        return SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER;
+    }
 }
