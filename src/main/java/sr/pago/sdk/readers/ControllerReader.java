@@ -263,7 +263,7 @@ public abstract class ControllerReader extends BaseReader implements CardReaderC
     public void onRequestOnlineProcess(String tlv) {
         super.onRequestOnlineProcess();
         if (pinTransaction) setCIVAuthTime();
-        useCard = handleIcc(tlv);
+        handleIcc(tlv);
         isWaitingForOnlineResult = true;
         onUpdateMessage(SrPagoDefinitions.Status.ON_REQUEST_ONLINE_PROCESS, null);
         validateMonths();
@@ -283,6 +283,9 @@ public abstract class ControllerReader extends BaseReader implements CardReaderC
         controller.sendOnlineProcessResult(tlv);
     }
 
+    /**
+     * Public, as a controller callback.
+     */
     @Override
     public void onReturnBatchData(String tlv) {
         super.onReturnBatchData(tlv);

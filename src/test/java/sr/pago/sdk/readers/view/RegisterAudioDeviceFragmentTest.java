@@ -1,0 +1,60 @@
+package sr.pago.sdk.readers.view;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.widget.Button;
+
+import com.cardreader.controller.CardReaderController;
+import com.srpago.sdkentities.reader.SrPagoDefinitions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import sr.pago.sdk.Host;
+import sr.pago.sdk.R;
+import sr.pago.sdk.SrPagoTP;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterAudioDeviceFragmentTest {
+
+  @Test
+  public void offersAutoconfigAfterTwoRetriesAndConnectsOnceItCompletes() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+    Host.setMetaData("sr_pago_api_url", "http://127.0.0.1:9");
+    CardReaderController.setAudioNeedsAutoconfig(true);
+    RegisterVinculationActivity activity = Robolectric.setupActivity(RegisterVinculationActivity.class);
+    SrPagoTP.getInstance().clearReaderVinculation(activity);
+    SrPagoTP.getInstance().prepareReaderType(SrPagoDefinitions.Reader.QPOS_AUDIO_READER);
+    activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new RegisterAudioDeviceFragment()).commitNow();
+    shadowOf(getMainLooper()).idle();
+
+    Button button = activity.findViewById(R.id.btn_continue);
+    for (int retry = 0; retry < 2; retry++) {
+      assertEquals(activity.getString(R.string.retry), button.getText().toString());
+      button.performClick();
+      shadowOf(getMainLooper()).idle();
+    }
+    assertEquals(activity.getString(R.string.use_autoconfig), button.getText().toString());
+
+    button.performClick();
+    ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(50, progress.getProgress());
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertFalse(progress.isShowing());
+    assertEquals(activity.getString(R.string.accept), button.getText().toString());
+    assertTrue(SrPagoTP.getInstance().isReaderPaired(activity));
+  }
+}
