@@ -17,6 +17,7 @@ import sr.pago.sdk.utils.Logger
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.Serializable
+import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
@@ -63,8 +64,10 @@ class Connection(context: Context, baseUrl: String) {
         client.newCall(builder.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.logWarning(TAG, "$url failed: $e")
+                // A server that can't be reached (no name or nothing listening) reads as the
+                // unreachable host that Repository reports as CONNECTION_ERROR.
                 val reason = when (e) {
-                    is UnknownHostException -> "Unable to resolve host \"${call.request().url.host}\""
+                    is UnknownHostException, is ConnectException -> "Unable to resolve host \"${call.request().url.host}\""
                     else -> e.message ?: e.javaClass.simpleName
                 }
                 val type = if (e is InterruptedIOException) ConnectionError.ErrorType.TIME_OUT
