@@ -203,12 +203,18 @@ public final class PaymentsApiServer {
         Map<String, String> tlv = parseTlv(string(payment, "emv"));
         String arqc = tlv.get("9F26");
 
+        // The number comes from the first source that holds one; the expiry from the first that
+        // carries it (a track's YYMM), else from tag 5F24. Swiped tracks arrive Base64-encoded.
         Matcher pan = null;
-        for (String source : new String[]{string(card, "number"), string(object(payment, "msr"), "msr_2"), tlv.get("57"), tlv.get("5A")}) {
+        String expiry = tlv.get("5F24");
+        for (String source : new String[]{string(card, "number"), decoded(string(object(payment, "msr"), "msr_2")), tlv.get("57"), tlv.get("5A")}) {
             Matcher matcher = PAN.matcher(source == null ? "" : source);
             if (matcher.lookingAt()) {
-                pan = matcher;
-                break;
+                pan = pan == null ? matcher : pan;
+                if (matcher.group(2) != null) {
+                    expiry = matcher.group(2) + matcher.group(3);
+                    break;
+                }
             }
         }
         if (pan == null || !luhn(pan.group(1))) {
@@ -218,7 +224,6 @@ public final class PaymentsApiServer {
         String month = string(card, "expiration_month");
         String year = string(card, "expiration_year");
         if (month == null || year == null) {
-            String expiry = pan.group(2) != null ? pan.group(2) + pan.group(3) : tlv.get("5F24");
             year = expiry == null ? null : expiry.substring(0, 2);
             month = expiry == null ? null : expiry.substring(2, 4);
         }
@@ -378,6 +383,14 @@ public final class PaymentsApiServer {
             // A truncated blob keeps the tags read so far.
         }
         return tags;
+    }
+
+    private static String decoded(String base64) {
+        try {
+            return base64 == null ? null : new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.US_ASCII);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static boolean luhn(String number) {
