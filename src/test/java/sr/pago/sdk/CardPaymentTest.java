@@ -76,7 +76,7 @@ public class CardPaymentTest {
     public void onUpdateMessage(Status status, Fragment fragment) {
       if (fragment == null) {
         screens.add(status.name());
-      } else {
+      } else if (!host.isDestroyed()) {
         host.runOnUiThread(() -> {
           host.show(fragment);
           screens.add(((TextView) host.findViewById(R.id.fr_loading_text)).getText().toString());
