@@ -206,10 +206,12 @@ public final class PaymentsApiServer {
         String arqc = tlv.get("9F26");
 
         // The number comes from the first source that holds one; the expiry from the first that
-        // carries it (a track's YYMM), else from tag 5F24. Swiped tracks arrive Base64-encoded.
+        // carries it (a track's YYMM), else from tag 5F24. Swiped tracks arrive Base64-encoded
+        // (Newland) or as read (QPOS/BBPOS).
         Matcher pan = null;
         String expiry = tlv.get("5F24");
-        for (String source : new String[]{string(card, "number"), decoded(string(object(payment, "msr"), "msr_2")), tlv.get("57"), tlv.get("5A")}) {
+        String track2 = string(object(payment, "msr"), "msr_2");
+        for (String source : new String[]{string(card, "number"), decoded(track2), track2, tlv.get("57"), tlv.get("5A")}) {
             Matcher matcher = PAN.matcher(source == null ? "" : source);
             if (matcher.lookingAt()) {
                 pan = pan == null ? matcher : pan;
