@@ -43,8 +43,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the maker's payments API backend, run on 127.0.0.1 by tests and the example app.
  * It serves the endpoints the SDK's Repository calls and computes every answer from the request:
- * server time, instalment promotions from a rate table, encrypted card payments (decrypted with
- * the private key matching Encryptor's public key, then checked for token, amount, Luhn and
+ * server time, instalment promotions (equal monthly payments without interest, with the
+ * merchant's commission from a rate table per plan), encrypted card payments (decrypted with the
+ * private key matching Encryptor's public key, then checked for token, amount, Luhn and
  * expiry), signatures and reversals of the payments it approved. Every error body is
  * {"success":false,"error":{"code","description","detail":{"message"}}}: an HTTP 4xx for the card
  * payment and unknown paths, HTTP 200 for the other endpoints.
@@ -172,8 +173,7 @@ public final class PaymentsApiServer {
         JsonArray promotions = new JsonArray();
         for (int i = 0; i < PLAN_MONTHS.length; i++) {
             BigDecimal rate = new BigDecimal(PLAN_RATES[i]);
-            BigDecimal perMonth = amount.multiply(BigDecimal.ONE.add(rate.movePointLeft(2)))
-                    .divide(BigDecimal.valueOf(PLAN_MONTHS[i]), 2, RoundingMode.HALF_UP);
+            BigDecimal perMonth = amount.divide(BigDecimal.valueOf(PLAN_MONTHS[i]), 2, RoundingMode.HALF_UP);
             promotions.add(json("months", PLAN_MONTHS[i], "rate", rate, "amount", perMonth.toPlainString(), "promotionId", PLAN_MONTHS[i]));
         }
         return success(json("binInfo", json("cardBrand", brand(params[0])), "promotions", promotions,
