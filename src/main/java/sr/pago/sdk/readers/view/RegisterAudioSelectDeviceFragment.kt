@@ -1,16 +1,14 @@
 package sr.pago.sdk.readers.view
 
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.srpago.sdkentities.reader.SrPagoDefinitions
+import sr.pago.sdk.R
 import sr.pago.sdk.SrPagoTP
 import sr.pago.sdk.features.readers.view.views.AudioReadersView
 import sr.pago.sdk.readers.viewmodel.RegisterReaderViewModel
@@ -34,31 +32,15 @@ class RegisterAudioSelectDeviceFragment : Fragment(), AudioReadersView {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
-        val context = requireContext()
-        qposButton = Button(context).apply {
-            text = "Lector de audio QPOS"
-            setOnClickListener { viewModel.audioSelectionLiveData.value = AudioReaders.QPOS }
-        }
-        bbposButton = Button(context).apply {
-            text = "Lector de audio BBPOS"
-            setOnClickListener { viewModel.audioSelectionLiveData.value = AudioReaders.BBPOS }
-        }
-        return LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
-            addView(TextView(context).apply {
-                text = "Selecciona tu lector de audio"
-                gravity = Gravity.CENTER
-            })
-            addView(qposButton)
-            addView(bbposButton)
-        }
-    }
+    ): View? = inflater.inflate(R.layout.fragment_audio_select_device, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProvider(this)[RegisterReaderViewModel::class.java]
+        qposButton = view.findViewById(R.id.btn_qpos_audio)
+        bbposButton = view.findViewById(R.id.btn_bbpos_audio)
+        qposButton.setOnClickListener { viewModel.audioSelectionLiveData.value = AudioReaders.QPOS }
+        bbposButton.setOnClickListener { viewModel.audioSelectionLiveData.value = AudioReaders.BBPOS }
         viewModel.initViewModel(this)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val readers = requireArguments().getSerializable(ARG_READERS)

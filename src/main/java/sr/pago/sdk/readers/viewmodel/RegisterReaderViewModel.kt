@@ -299,6 +299,14 @@ class RegisterReaderViewModel : ViewModel() {
                 firmware = "${readerData["firmwareVersion"]}"
                 type = SrPagoDefinitions.Reader.QPOS_AUDIO_READER.name
             }
+        } else if (readerData.containsKey("brand") && readerData["brand"].equals("Newland", true) &&
+            readerData.containsKey("type") && readerData["type"].equals("bluetooth", true)) {
+            readerInfo.apply {
+                battery = "${readerData["batteryPercentage"]}"
+                uid = "${readerData["uid"]}"
+                firmware = "${readerData["firmwareVersion"]}"
+                type = SrPagoDefinitions.Reader.NEWLAND_ME30.name
+            }
         }
         // Hashtable.toString gives "{k=v, k2=v2}", so "{uid=, brand=QPOS}" becomes "{uid=NO_DATA,
         // brand=QPOS}". An empty last value is followed by "}" and stays as is.
