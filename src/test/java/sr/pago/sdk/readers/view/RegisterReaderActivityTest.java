@@ -24,8 +24,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.srpago.sdkentities.reader.model.database.ReaderInfo;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,8 +55,12 @@ public class RegisterReaderActivityTest {
   private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
   private HostActivity host;
 
+  /** A fresh install: no remote-config values in force yet (earlier tests' readers set them). */
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
+    defaults.setAccessible(true);
+    defaults.set(FirebaseRemoteConfig.getInstance(), new HashMap<String, String>());
     Host.setMetaData("sr_pago_debug_application_token", "app");
     shadowOf(adapter).setEnabled(true);
     shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
