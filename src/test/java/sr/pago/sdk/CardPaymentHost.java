@@ -1,9 +1,9 @@
 package sr.pago.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
-import static sr.pago.sdk.signature.SignatureActivityTest.await;
-import static sr.pago.sdk.signature.SignatureActivityTest.pressOk;
-import static sr.pago.sdk.signature.SignatureActivityTest.sign;
+import static sr.pago.example.Host.await;
+import static sr.pago.example.Host.pressOk;
+import static sr.pago.example.Host.sign;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
@@ -36,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import sr.pago.sdk.interfaces.ReaderListener;
 import sr.pago.sdk.signature.SignatureActivity;
 import sr.pago.sdk.stubs.server.PaymentsApiServer;
+import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
 
 /** A host app taking card payments through SrPagoTP with a Newland ME30 and the payments server stand-in. */
 abstract class CardPaymentHost {

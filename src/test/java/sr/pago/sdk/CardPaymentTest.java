@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
-import static sr.pago.sdk.signature.SignatureActivityTest.await;
+import static sr.pago.example.Host.await;
 
 import android.os.Looper;
 
@@ -28,6 +28,7 @@ import java.util.List;
 
 import sr.pago.sdk.signature.SignatureActivity;
 import sr.pago.sdk.signature.SignatureUploader;
+import sr.pago.example.Host;
 
 /** A host taking card payments through SrPagoTP with a Newland ME30 and the payments server stand-in. */
 @RunWith(RobolectricTestRunner.class)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static sr.pago.sdk.signature.SignatureActivityTest.await;
+import static sr.pago.example.Host.await;
 
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sr.pago.sdk.fragments.payment.MonthsFragment;
+import sr.pago.example.Host;
 
 /** A host whose customers may pay in monthly instalments (MSI), chosen on the months screen. */
 @RunWith(RobolectricTestRunner.class)

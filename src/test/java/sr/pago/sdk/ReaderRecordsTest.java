@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import sr.pago.example.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRecordsTest {

@@ -24,6 +24,7 @@ import sr.pago.sdk.model.repository.RepositoryListener;
 import sr.pago.sdk.model.responses.srpago.PaymentTokenInfoRS;
 import sr.pago.sdk.object.Card;
 import sr.pago.sdk.stubs.server.PaymentsApiServer;
+import sr.pago.example.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefundAndPaymentTokenTest {

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import sr.pago.sdk.interfaces.ReaderListener;
 import sr.pago.sdk.readers.BaseReader;
 import sr.pago.sdk.stubs.server.PaymentsApiServer;
+import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sr.pago.sdk.Host;
+import sr.pago.example.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountRepositoryTest {

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
-import sr.pago.sdk.Host;
+import sr.pago.example.Host;
 import sr.pago.sdk.insights.NewRelicReport.EventType;
 import sr.pago.sdk.stubs.server.InsightsCollector;
 

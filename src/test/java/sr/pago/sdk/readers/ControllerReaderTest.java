@@ -11,10 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
@@ -45,8 +42,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.function.Supplier;
 
-import sr.pago.sdk.Host;
-import sr.pago.sdk.HostActivity;
+import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.interfaces.ReaderListener;
@@ -193,15 +190,8 @@ public class ControllerReaderTest {
   private SrPagoTransaction finishPayment() throws Exception {
     Intent intent = poll(() -> shadowOf(host).getNextStartedActivity());
     SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
-    View pad = signature.findViewById(R.id.signature_pad);
-    long time = SystemClock.uptimeMillis();
-    pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.1f, pad.getHeight() * 0.1f, 0));
-    for (int i = 1; i <= 20; i++) {
-      float y = pad.getHeight() * (i % 2 == 0 ? 0.1f : 0.9f);
-      pad.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, pad.getWidth() * (0.1f + 0.04f * i), y, 0));
-    }
-    pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, pad.getWidth() * 0.9f, pad.getHeight() * 0.9f, 0));
-    signature.findViewById(R.id.signature_btnOk).performClick();
+    Host.sign(signature, 0.9f, 12);
+    Host.pressOk(signature);
     return poll(() -> paid);
   }
 

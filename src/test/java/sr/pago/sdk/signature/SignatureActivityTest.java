@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
@@ -27,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import sr.pago.sdk.Host;
+import static sr.pago.example.Host.await;
+import static sr.pago.example.Host.pressOk;
+import static sr.pago.example.Host.sign;
+
+import sr.pago.example.Host;
 import sr.pago.sdk.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,38 +48,6 @@ public class SignatureActivityTest {
     controller = Robolectric.buildActivity(SignatureActivity.class, intent).setup();
     shadowOf(getMainLooper()).idle();
     return controller.get();
-  }
-
-  /** A zigzag stroke with the given number of turns over a share of the pad's width and height. */
-  public static void sign(Activity activity, float share, int turns) {
-    SignaturePad pad = activity.findViewById(R.id.signature_pad);
-    float width = pad.getWidth() * share;
-    float height = pad.getHeight() * share;
-    int points = turns * 8;
-    long time = SystemClock.uptimeMillis();
-    for (int i = 0; i <= points; i++) {
-      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-      float rise = (i / 8 % 2 == 0 ? i % 8 : 8 - i % 8) / 8f;
-      MotionEvent event = MotionEvent.obtain(time, time + 15L * i, action, 4 + width * i / points, 4 + height * rise, 0);
-      pad.dispatchTouchEvent(event);
-      event.recycle();
-    }
-  }
-
-  /** Presses OK and waits until the screen closes or the signature handler has answered. */
-  public static void pressOk(Activity activity) throws InterruptedException {
-    activity.findViewById(R.id.signature_btnOk).performClick();
-    SignaturePad pad = activity.findViewById(R.id.signature_pad);
-    await(() -> activity.isFinishing() || pad.isEmpty());
-  }
-
-  /** Runs the main looper (its clock too) while background work goes on, until the condition holds. */
-  public static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(50);
-    }
-    assertTrue("timed out", condition.getAsBoolean());
   }
 
   private static void assertPrompted(String message) {

@@ -37,8 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import sr.pago.sdk.Host;
-import sr.pago.sdk.HostActivity;
+import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
 import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.interfaces.ReaderListener;
 import sr.pago.sdk.interfaces.TMPaymentListener;

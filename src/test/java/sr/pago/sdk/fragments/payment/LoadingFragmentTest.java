@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import sr.pago.sdk.HostActivity;
+import sr.pago.example.HostActivity;
 import sr.pago.sdk.R;
 
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sr.pago.sdk.Host;
+import sr.pago.example.Host;
 import sr.pago.sdk.model.dto.CardPaymentError;
 import sr.pago.sdk.model.dto.CardPaymentResult;
 import sr.pago.sdk.model.dto.Reader;

@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import sr.pago.sdk.Host;
-import sr.pago.sdk.HostActivity;
+import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
 import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.readers.ReaderEvents;
 

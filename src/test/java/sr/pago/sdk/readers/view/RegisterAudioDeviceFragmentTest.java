@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import sr.pago.sdk.Host;
+import sr.pago.example.Host;
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoTP;
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import sr.pago.sdk.Host;
+import sr.pago.example.Host;
 import sr.pago.sdk.object.PaymentMonth;
 
 @RunWith(RobolectricTestRunner.class)
