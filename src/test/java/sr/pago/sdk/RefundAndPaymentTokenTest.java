@@ -1,10 +1,8 @@
 package sr.pago.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
@@ -16,11 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import sr.pago.sdk.interfaces.CancelOperationListener;
 import sr.pago.sdk.interfaces.TMPaymentInfoListener;
-import sr.pago.sdk.model.dto.CardPaymentError;
 import sr.pago.sdk.model.dto.CardPaymentResult;
 import sr.pago.sdk.model.dto.Reader;
 import sr.pago.sdk.model.repository.Repository;
-import sr.pago.sdk.model.repository.RepositoryListener;
+import sr.pago.sdk.model.repository.RepositoryTest;
 import sr.pago.sdk.model.responses.srpago.PaymentTokenInfoRS;
 import sr.pago.sdk.object.Card;
 import sr.pago.sdk.stubs.server.PaymentsApiServer;
@@ -33,9 +30,8 @@ public class RefundAndPaymentTokenTest {
   private PaymentsApiServer server;
 
   /** What reached a listener: "refunded", the token's details, or the error message. */
-  private static final class Outcome implements CancelOperationListener, TMPaymentInfoListener, RepositoryListener<CardPaymentResult> {
-    volatile Object value;
-
+  private static final class Outcome extends RepositoryTest.Outcome<CardPaymentResult>
+      implements CancelOperationListener, TMPaymentInfoListener {
     public void onSuccess() {
       value = "refunded";
     }
@@ -50,26 +46,6 @@ public class RefundAndPaymentTokenTest {
 
     public void onError(String message, SrPagoDefinitions.Error errorCode) {
       value = message;
-    }
-
-    public void onSuccess(CardPaymentResult result) {
-      value = result.getOperationId();
-    }
-
-    public void onError(String code, String message) {
-      value = code + ": " + message;
-    }
-
-    public void onError(CardPaymentError error) {
-      value = error;
-    }
-
-    Object await() throws InterruptedException {
-      for (int i = 0; i < 200 && value == null; i++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
-      }
-      return value;
     }
   }
 
@@ -96,7 +72,7 @@ public class RefundAndPaymentTokenTest {
     card.setMethod(Card.CardMethod.SWIPE);
     Outcome outcome = new Outcome();
     new Repository(context).sendTpPayment(outcome, new Reader(), card, "150.00", "0.00", "Mesa 4", 0, false, "MXN", null);
-    return (String) outcome.await();
+    return ((CardPaymentResult) outcome.await()).getOperationId();
   }
 
   private Object refund(String transactionId) throws InterruptedException {

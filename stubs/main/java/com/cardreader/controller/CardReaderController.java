@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Set;
 
 import sr.pago.sdk.utils.TlvUtilities;
 
@@ -137,13 +138,10 @@ public class CardReaderController {
   }
 
   private static boolean isBonded(String address) {
-    for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-      if (device.getAddress().equals(address)) {
-        return true;
-      }
-    }
-    return false;
+    Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    return bonded != null && bonded.stream().anyMatch(device -> device.getAddress().equals(address));
   }
+
 
   public void startAudio() {
     if (audioNeedsAutoconfig && !audioConfigured) {

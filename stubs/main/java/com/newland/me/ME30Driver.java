@@ -47,15 +47,9 @@ public class ME30Driver implements DeviceDriver {
 
   private static boolean isBonded(String address) {
     Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-    if (bonded != null) {
-      for (BluetoothDevice device : bonded) {
-        if (device.getAddress().equals(address)) {
-          return true;
-        }
-      }
-    }
-    return false;
+    return bonded != null && bonded.stream().anyMatch(device -> device.getAddress().equals(address));
   }
+
 
   public static void setDeviceInfo(String serialNumber, String appVersion, String bootVersion) {
     ME30Driver.serialNumber = serialNumber;

@@ -138,15 +138,9 @@ public class EasyLinkSdkManager {
 
   private static boolean isBonded(String address) {
     Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-    if (bonded != null) {
-      for (BluetoothDevice device : bonded) {
-        if (device.getAddress().equals(address)) {
-          return true;
-        }
-      }
-    }
-    return false;
+    return bonded != null && bonded.stream().anyMatch(device -> device.getAddress().equals(address));
   }
+
 
   public int disconnect() {
     if (connectedAddress == null) {

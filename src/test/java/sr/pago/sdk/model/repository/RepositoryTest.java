@@ -39,8 +39,8 @@ public class RepositoryTest {
   private PaymentsApiServer server;
 
   /** What reached the listener: the DTO, "code: message", or the CardPaymentError. */
-  private static final class Outcome<T> implements RepositoryListener<T> {
-    volatile Object value;
+  public static class Outcome<T> implements RepositoryListener<T> {
+    protected volatile Object value;
 
     public void onSuccess(T dto) {
       value = dto;
@@ -54,7 +54,7 @@ public class RepositoryTest {
       value = error;
     }
 
-    Object await() throws InterruptedException {
+    public Object await() throws InterruptedException {
       for (int i = 0; i < 200 && value == null; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(50);
