@@ -4,12 +4,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,30 +20,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * wrong key (HTTP 403), an empty event (HTTP 400) or another path (HTTP 404) is answered
  * {"error":{"message":...}}, the body the SDK reads as BaseResponse&lt;ErrorRS&gt;.
  */
-public final class InsightsCollector {
+public final class InsightsCollector extends LoopbackServer {
 
     private final String insertKey;
     private final List<JsonObject> events = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     /** @param insertKey the only "X-Insert-Key" value accepted */
     public InsightsCollector(String insertKey) {
         this.insertKey = insertKey;
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The base URL to give the SDK as sr_pago_insights_url. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + getPort() + "/";
     }
 
     /** The events accepted so far, oldest first. */
@@ -54,7 +40,8 @@ public final class InsightsCollector {
         return new ArrayList<>(events);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         JsonElement event = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int status = 200;
         JsonObject body = new JsonObject();

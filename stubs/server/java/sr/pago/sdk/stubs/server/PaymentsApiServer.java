@@ -6,15 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -50,7 +47,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {"success":false,"error":{"code","description","detail":{"message"}}}: an HTTP 4xx for the card
  * payment and unknown paths, HTTP 200 for the other endpoints.
  */
-public final class PaymentsApiServer {
+public final class PaymentsApiServer extends LoopbackServer {
 
     private static final int[] PLAN_MONTHS = {3, 6, 9, 12};
     private static final String[] PLAN_RATES = {"4.5", "7.5", "10", "12.5"};
@@ -67,7 +64,6 @@ public final class PaymentsApiServer {
     private final Map<String, JsonObject> transactions = new ConcurrentHashMap<>();
     private volatile Clock clock = Clock.systemDefaultZone();
     private volatile JsonObject lastPaymentRequest;
-    private HttpServer server;
 
     /**
      * @param bearerToken the session token accepted as "Bearer token" (the one in the account table)
@@ -88,20 +84,6 @@ public final class PaymentsApiServer {
         this.clock = clock;
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getUrl() {
         return "http://127.0.0.1:" + getPort();
     }
@@ -120,7 +102,8 @@ public final class PaymentsApiServer {
         return record == null ? null : record.deepCopy();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         Matcher reversal = REVERSAL.matcher(path);
