@@ -79,6 +79,14 @@ class ReaderConnectionService(val context: Context) {
                 readerInfo.uid = readerData["uid"].toString()
                 readerInfo.firmware = readerData["firmwareVersion"].toString()
                 readerInfo.type = SrPagoDefinitions.Reader.QPOS_AUDIO_READER.name
+            } else if (readerData.containsKey("brand")
+                    && readerData["brand"].equals("Newland", true)
+                    && readerData.containsKey("type")
+                    && readerData["type"].equals("bluetooth", true)) {
+                readerInfo.battery = readerData["batteryPercentage"].toString()
+                readerInfo.uid = readerData["uid"].toString()
+                readerInfo.firmware = readerData["firmwareVersion"].toString()
+                readerInfo.type = SrPagoDefinitions.Reader.NEWLAND_ME30.name
             }
             // An empty value shows up as "key=, " in the map text, so it is marked NO_DATA; an
             // empty value printed last has no trailing ", " and is left as "key=".

@@ -2,6 +2,7 @@ package sr.pago.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 
+import com.newland.me.ME30Driver;
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
 import com.srpago.sdkentities.reader.model.database.ReaderInfo;
 
@@ -68,6 +69,19 @@ public class ReaderConnectionServiceTest {
     tp.stopReader();
     ReaderEvents.await(() -> posted.size() > 1);
     assertEquals(Arrays.asList(true, false), posted);
+  }
+
+  @Test
+  public void pairedMe30IsStoredAsAnMe30() throws InterruptedException {
+    ReaderEvents.pairReader(true);
+    tp.prepareReaderType(SrPagoDefinitions.Reader.NEWLAND_ME30);
+    startService();
+    assertEquals(Collections.singletonList(true), posted);
+    ReaderInfo[] stored = new ReaderInfo[1];
+    tp.requestReaderInfo(host, info -> stored[0] = info);
+    assertEquals("NEWLAND_ME30", stored[0].getType());
+    ME30Driver.powerOff();
+    ReaderEvents.await(() -> posted.size() > 1);
   }
 
   @Test
