@@ -1,3 +1,4 @@
+// Stand-in for the metrics (insights) collector (see the class comment).
 package sr.pago.sdk.stubs.server;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,4 @@
+// Part of the server stand-ins: the loopback HTTP server they share.
 package sr.pago.sdk.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

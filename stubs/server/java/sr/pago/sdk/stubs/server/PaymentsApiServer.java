@@ -1,3 +1,4 @@
+// Stand-in for the payments API backend that the SDK talks to (see the class comment).
 package sr.pago.sdk.stubs.server;
 
 import com.google.gson.Gson;
@@ -43,7 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
  * server time, instalment promotions (equal monthly payments without interest, with the
  * merchant's commission from a rate table per plan), encrypted card payments (decrypted with the
  * private key matching Encryptor's public key, then checked for token, amount, Luhn and
- * expiry), signatures and reversals of the payments it approved. Every error body is
+ * expiry), signatures and reversals (refunds) of the payments it approved, and payment-token
+ * lookups from payment_tokens.json. Every error body is
  * {"success":false,"error":{"code","description","detail":{"message"}}}: an HTTP 4xx for the card
  * payment and unknown paths, HTTP 200 for the other endpoints.
  */
