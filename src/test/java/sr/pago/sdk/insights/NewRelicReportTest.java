@@ -15,11 +15,13 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
+import com.srpago.sdkentities.reader.SrPagoDefinitions;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -28,7 +30,10 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import sr.pago.example.Host;
+import sr.pago.example.HostActivity;
+import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.insights.NewRelicReport.EventType;
+import sr.pago.sdk.readers.ReaderEvents;
 import sr.pago.sdk.stubs.server.InsightsCollector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +145,16 @@ public class NewRelicReportTest {
     assertFalse(login.has("readerSerialNumber"));
     assertTrue(next.get("stackTrace").getAsString().contains("-> Lector conectado"));
     assertEquals("SN-1", next.get("readerSerialNumber").getAsString());
+
+    // A Newland ME30 connecting after that reader reports its own serial number.
+    ReaderEvents reader = new ReaderEvents();
+    ReaderEvents.pairReader(true);
+    SrPagoTP.getInstance().prepareReaderType(SrPagoDefinitions.Reader.NEWLAND_ME30);
+    SrPagoTP.getInstance().setBluetoothAddress(ReaderEvents.MAC);
+    SrPagoTP.getInstance().startReader(Robolectric.setupActivity(HostActivity.class), reader);
+    ReaderEvents.await(() -> reader.info != null);
+    SrPagoTP.getInstance().clearReaderVinculation(context);
+    send(EventType.Transactions, report(NewRelicReport.STATUS, NewRelicReport.SUCCESS));
+    assertEquals(reader.info.get("uid"), collector.getEvents().get(2).get("readerSerialNumber").getAsString());
   }
 }

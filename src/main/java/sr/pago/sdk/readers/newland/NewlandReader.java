@@ -80,7 +80,7 @@ public abstract class NewlandReader extends BaseReader {
         if (readerListener != null) {
             readerListener.onReturnReaderInfo(data);
         }
-        setReadersMetrics(data.get("batteryPercentage"), data.get("serialNumber"),
+        setReadersMetrics(data.get("batteryPercentage"), data.get("uid"),
                 data.get("firmwareVersion"), data.get("hardwareVersion"),
                 data.get("isCharging"));
     }
