@@ -172,6 +172,7 @@ public class SrPagoTP {
    * @param context is the context used from the app that is creating the server.
    */
   public void createServer(Context context) {
+    this.context = context.getApplicationContext();
     if (androidWebServer == null) {
       androidWebServer = new AndroidWebServer(port, context);
     }
@@ -223,7 +224,8 @@ public class SrPagoTP {
    * @param deviceName is the name that the user wants to use to identify the specific terminal.
    */
   public void setDeviceName(String deviceName) {
-    // Uses the context stored by other methods; it is null until one of them has run.
+    // Uses the context stored by other methods (createServer, startReader, isReaderPaired, ...); it
+    // is null until one of them has run.
     Global.setStringKey(context, "key_terminal_name", deviceName);
   }
 
@@ -344,6 +346,7 @@ public class SrPagoTP {
    */
   public void startReader (@NonNull Context context, @NonNull ReaderListener readerListener) {
     this.readerListener = readerListener;
+    this.context = context.getApplicationContext();
     // An existing reader is reused even if prepareReaderType has since chosen another type;
     // clearReaderVinculation sets it to null so the next call builds a new one.
     if (reader == null) {
@@ -713,8 +716,7 @@ public class SrPagoTP {
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(Definitions.Companion.GMT()));
                 try {
                   // The second element of the pair is the expiration timestamp; if it does not
-                  // match the expected pattern, the ParseException is only printed and the payment
-                  // listener never hears back.
+                  // match the expected pattern, the payment ends with NO_TOKEN.
                   Date currentDate = simpleDateFormat.parse(result.component2());
                   Calendar currentTime = Calendar.getInstance();
                   Calendar dateExpirationTime = Calendar.getInstance();
@@ -732,8 +734,10 @@ public class SrPagoTP {
                   }
                 } catch (ParseException e) {
                   e.printStackTrace();
+                  reader.onPaymentError(SrPagoDefinitions.Error.NO_TOKEN, "No se cuenta con un token válido.");
                 } catch (NullPointerException exception) {
                   exception.printStackTrace();
+                  reader.onPaymentError(SrPagoDefinitions.Error.UNKNOWN, "Sucedió un error desconocido");
                 }
               } else {
                 // No token
@@ -742,8 +746,9 @@ public class SrPagoTP {
             }
           };
           // The token lookup is asynchronous; the actual transaction only starts inside the
-          // consumer, after this method has returned. It relies on the stored context, which is
-          // only set by clearReaderVinculation, isReaderPaired or makeRefund.
+          // consumer, after this method has returned. It relies on the stored context, which
+          // startReader sets (as do createServer, clearReaderVinculation, isReaderPaired and
+          // makeRefund).
           AccountRepository.Companion.getBearerTokenAndExpiration(context, tokenConsumer);
         } else {
           // The reader is already busy with an operation
@@ -853,8 +858,11 @@ public class SrPagoTP {
     new Repository(context).getServerTIme(new RepositoryListener<ServerTime>() {
       @Override
       public void onSuccess(@Nullable ServerTime serverTime) {
+        // With no reader started (or after clearReaderVinculation) the time has nowhere to go.
+        if (reader == null) {
+          return;
+        }
         if (serverTime != null && serverTime.getCurrentDate() != null) {
-          // This success path calls the reader without a null check, unlike onError.
           reader.saveServerTimeResponse(serverTime.getCurrentDate());
         } else {
           // Without a server date the device clock is used, formatted as yyyyMMddHHmmss, for

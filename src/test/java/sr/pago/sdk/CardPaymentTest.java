@@ -14,18 +14,22 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
 import com.newland.me.ME30Driver;
+import com.srpago.sdkentities.reader.SrPagoDefinitions.Reader;
 import com.srpago.sdkentities.reader.SrPagoDefinitions.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.security.InvalidParameterException;
 import java.time.Duration;
 import java.util.List;
 
+import sr.pago.sdk.interfaces.ReaderListener;
 import sr.pago.sdk.signature.SignatureActivity;
 import sr.pago.sdk.signature.SignatureUploader;
 import sr.pago.example.Host;
@@ -112,6 +116,22 @@ public class CardPaymentTest extends CardPaymentHost {
     assertNull(server.getLastPaymentRequest());
   }
 
+  /** A host app just started: it starts the reader without asking whether one is paired, and pays. */
+  @Test
+  public void paymentRightAfterStartReader() throws Exception {
+    ReflectionHelpers.setStaticField(SrPagoTP.class, "srPago", null);
+    SrPagoTP started = SrPagoTP.getInstance();
+    started.prepareReaderType(Reader.NEWLAND_ME30);
+    started.setBluetoothAddress(MAC);
+    started.startReader(host, (ReaderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[]{ReaderListener.class}, (proxy, method, args) -> null));
+    await(started::isReaderConnected);
+    started.makePayment(100.00, 0, "Mesa 6", listener);
+    await(() -> screens.contains("ON_CARD_WAITING"));
+    started.cancelPayment();
+    started.clearReaderVinculation(host);
+  }
+
   private void assertFails(String expected, ThrowingRunnable makePayment) throws Exception {
     error = null;
     screens.clear();
@@ -134,6 +154,8 @@ public class CardPaymentTest extends CardPaymentHost {
     assertFails("NO_TOKEN: No se cuenta con un token válido.", () -> srPago.makePayment(50, 0, "Mesa 3", listener));
     Host.signIn(TOKEN, "2020-01-01 00:00:00", false, "");
     assertFails("TOKEN_EXPIRED: El token ha expirado.", () -> srPago.makePayment(50, 0, "Mesa 3", listener));
+    Host.signIn(TOKEN, "2099-12-31", false, "");
+    assertFails("NO_TOKEN: No se cuenta con un token válido.", () -> srPago.makePayment(50, 0, "Mesa 3", listener));
     ME30Driver.powerOff();
     await(() -> !srPago.isReaderConnected());
     assertFails("NO_READER_CONNECTED: Favor de conectar un lector para poder realizar un cobro.",

@@ -55,6 +55,11 @@ public class ServerTimeTest {
     HostActivity host = Robolectric.setupActivity(HostActivity.class);
     SrPagoTP sdk = SrPagoTP.getInstance();
     sdk.clearReaderVinculation(host); // no reader left from an earlier test
+    sdk.requestServerTime(host); // answered while no reader is started: the time goes nowhere
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
     sdk.prepareReaderType(SrPagoDefinitions.Reader.PAX_D180);
     sdk.startReader(host, (ReaderListener) Proxy.newProxyInstance(ReaderListener.class.getClassLoader(),
         new Class<?>[] {ReaderListener.class}, (proxy, method, args) -> null));

@@ -168,6 +168,8 @@ public class AndroidWebServerTest {
     SrPagoTP tp = SrPagoTP.getInstance();
     tp.createServer(Host.context());
     tp.startServer(Host.context(), terminal);
+    tp.setDeviceName("Caja 3");
+    assertEquals("Caja 3", tp.getDeviceName());
 
     String noService = "400 {\"success\":false,\"error\":{\"code\":\"BAD_REQUEST\",\"message\":\"El servicio no existe\"}}";
     assertEquals("200 {}", call("POST", "/v1/connect", null));
