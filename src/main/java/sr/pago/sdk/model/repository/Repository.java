@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.srpago.connectionmanager.Connection;
 import com.srpago.connectionmanager.ConnectionError;
 import com.srpago.connectionmanager.ConnectionErrorListener;
@@ -294,11 +295,9 @@ public final class Repository {
         final int wsId = 4;
         final String endPoint = "/SwitchIso/v1/transaction/payment";
 
-        // The switch lives on its own host; the original base URL is restored once it answers
+        // The switch lives on its own host; the original base URL is restored once the request
+        // is sent (makeConnection builds the request's URL when called)
         String apiUrl = mConnection.getMBaseURL();
-        // From here on, every request made through the shared mConnection goes to this host. The
-        // saved apiUrl is put back only in the success callback below.
-        mConnection.setMBaseURL("https://beta-switch.payments.example:28443");
 
         Logger.logDebug(TAG, "WS " + wsId + " endpoint: " + endPoint);
 
@@ -333,7 +332,6 @@ public final class Repository {
         switchPaymentRQ.setCurrencyId(currency.equals("MXN") ? 1 : 2);
         switchPaymentRQ.setTerminal(terminal);
         switchPaymentRQ.setCard(tpCard);
-        switchPaymentRQ.setCurrencyId(1);
         switchPaymentRQ.setAggregator(aggregator);
         switchPaymentRQ.setSeller(seller);
 
@@ -409,7 +407,11 @@ public final class Repository {
                 seller.setStreet(accountInfo.getAddress());
                 seller.setPhoneNumber(accountInfo.getPhone());
 
+                // Only this request goes to the switch host; the shared mConnection is put back
+                // on apiUrl right after it is sent, whatever its outcome.
+                mConnection.setMBaseURL("https://beta-switch.payments.example:28443");
                 mConnection.makeConnection(request, CardPaymentRS.class, connectionListener, getConnectionErrorListener(listener, wsId));
+                mConnection.setMBaseURL(apiUrl);
             }
         };
         AccountRepository.Companion.getAccountInfo(context, consumer);
@@ -580,10 +582,10 @@ public final class Repository {
                     repositoryListener.onError(ConnectionError.ErrorType.CONNECTION_ERROR.name(), "No se pudo conectar con el servidor");
                 } else {
                     try {
-                        // An error body that Gson cannot parse lands in the catch block. A null or
-                        // empty body makes Gson return null, and that null is handed to onError
-                        // unchanged.
+                        // An error body that Gson cannot parse lands in the catch block, and so
+                        // does a null or empty body, for which Gson returns null.
                         CardPaymentError rs = gson.fromJson(error.errorBody, CardPaymentError.class);
+                        if (rs == null) throw new JsonParseException("Empty error body");
                         repositoryListener.onError(rs);
                     } catch (Exception e) {
                         CardPaymentError rs = new CardPaymentError();

@@ -2,6 +2,7 @@ package sr.pago.sdk.model.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.srpago.connectionmanager.Connection;
+import com.srpago.connectionmanager.ConnectionError;
 import com.srpago.connectionmanager.ConnectionErrorListener;
 import com.srpago.connectionmanager.ConnectionListener;
 import com.srpago.connectionmanager.ConnectionMethod;
@@ -29,6 +31,7 @@ import sr.pago.example.Host;
 import sr.pago.sdk.model.dto.CardPaymentError;
 import sr.pago.sdk.model.dto.CardPaymentResult;
 import sr.pago.sdk.model.dto.Reader;
+import sr.pago.sdk.model.dto.ServerTime;
 import sr.pago.sdk.model.responses.ServerTimeRS;
 import sr.pago.sdk.object.Card;
 import sr.pago.sdk.stubs.server.PaymentsApiServer;
@@ -75,7 +78,7 @@ public class RepositoryTest {
     server.stop();
   }
 
-  private static Outcome<CardPaymentResult> pay(Context context) {
+  private static Card card() {
     Card card = new Card();
     card.setCardHolderName("ANA LOPEZ");
     card.setCardNumber("4111111111111111");
@@ -84,8 +87,12 @@ public class RepositoryTest {
     card.setEmvFlag("false");
     card.setMsr2(";4111111111111111=30121010000000000000?");
     card.setMethod(Card.CardMethod.SWIPE);
+    return card;
+  }
+
+  private static Outcome<CardPaymentResult> pay(Context context) {
     Outcome<CardPaymentResult> outcome = new Outcome<>();
-    new Repository(context).sendTpPayment(outcome, new Reader(), card, "150.00", "0.00", "Mesa 4", 0, false, "MXN", null);
+    new Repository(context).sendTpPayment(outcome, new Reader(), card(), "150.00", "0.00", "Mesa 4", 0, false, "MXN", null);
     return outcome;
   }
 
@@ -128,6 +135,29 @@ public class RepositoryTest {
           },
           (ConnectionErrorListener) errorListener.invoke(new Repository(context), timedOut, 63));
       assertEquals("TIMEOUT", ((CardPaymentError) timedOut.await()).getError().getCode());
+
+      // An error status whose body is empty (as a gateway may send it) still reaches the listener.
+      Outcome<Object> emptyBody = new Outcome<>();
+      ((ConnectionErrorListener) errorListener.invoke(new Repository(context), emptyBody, 3))
+          .onErrorResponse(new ConnectionError("HTTP 502 Bad Gateway", ConnectionError.ErrorType.CONNECTION_ERROR, ""));
+      assertEquals("NO_INTERNET", ((CardPaymentError) emptyBody.value).getError().getCode());
     }
+  }
+
+  /** A switch payment that can't reach the switch host leaves the repository's later requests on the payments API. */
+  @Test
+  public void requestsAfterAFailedSwitchPaymentGoToThePaymentsApi() throws Exception {
+    Host.signIn("tok-4821", "2030-06-30 23:59:59", true, "3,6,12");
+    Host.setMetaData("sr_pago_debug_application_token", "app-token");
+    Host.setMetaData("sr_pago_debug_application_secret", "app-secret");
+    Repository repository = new Repository(context);
+    Outcome<CardPaymentResult> switchPayment = new Outcome<>();
+    repository.sendSwitchPayment(switchPayment, new Reader(), card(), "150.00", "0.00", "Mesa 4", 0, false, "MXN", null);
+    assertEquals("CONNECTION_ERROR: No se pudo conectar con el servidor", switchPayment.await());
+
+    Outcome<ServerTime> time = new Outcome<>();
+    repository.getServerTIme(time);
+    Object answer = time.await();
+    assertTrue("the server time, not " + answer, answer instanceof ServerTime);
   }
 }
