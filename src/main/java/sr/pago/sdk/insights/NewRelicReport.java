@@ -170,7 +170,7 @@ public final class NewRelicReport {
             // build; the report is dropped rather than thrown.
             try {
                 data = new Data.Builder().putAll(report).build();
-            } catch (IllegalStateException ex) {
+            } catch (IllegalStateException | IllegalArgumentException ex) {
                 Logger.logError(ex);
                 return null;
             }

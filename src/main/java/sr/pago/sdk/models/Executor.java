@@ -3,6 +3,7 @@ package sr.pago.sdk.models;
 import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -46,13 +47,14 @@ public final class Executor<T> {
                         }.getType();
                         BaseResponse<ErrorRS> errorResponse = gson.fromJson(response_string, errorType);
                         // An HTTP error status goes to the success listener's onError, not to
-                        // errorListener.
+                        // errorListener; an empty body (Gson returns null) is a server error.
+                        if (errorResponse == null) throw new JsonParseException("Empty error body");
                         listener.onError(errorResponse);
 
                     } catch (Exception e) {
-                        // Parse failures are only printed, so neither listener is called and the
-                        // caller gets no callback.
+                        // A missing or unreadable error body is reported as a server error.
                         System.out.println(e);
+                        errorListener.onServerError();
                     }
                 } else {
                     listener.onSuccess(response.body());

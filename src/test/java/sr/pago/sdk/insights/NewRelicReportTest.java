@@ -16,6 +16,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import sr.pago.example.Host;
 import sr.pago.example.HostActivity;
@@ -35,6 +40,7 @@ import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.insights.NewRelicReport.EventType;
 import sr.pago.sdk.readers.ReaderEvents;
 import sr.pago.sdk.stubs.server.InsightsCollector;
+import sr.pago.sdk.stubs.server.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewRelicReportTest {
@@ -114,7 +120,33 @@ public class NewRelicReportTest {
 
     int before = queued();
     assertNull(NewRelicReport.sendRestReport(context, EventType.Transactions, new HashMap<>()));
+    assertNull(NewRelicReport.sendRestReport(context, EventType.Transactions, report(NewRelicReport.AMOUNT, new BigDecimal("150.00"))));
     assertEquals(before, queued());
+  }
+
+  /** A gateway in front of the collector answers 502 with a page of its own: the upload is retried. */
+  @Test
+  public void errorStatusWithoutJsonBodyRetries() throws Exception {
+    LoopbackServer gateway = new LoopbackServer() {
+      @Override
+      protected void handle(HttpExchange exchange) throws IOException {
+        byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(502, page.length);
+        exchange.getResponseBody().write(page);
+        exchange.close();
+      }
+    };
+    gateway.start(0);
+    Host.setMetaData("sr_pago_insights_url", "http://127.0.0.1:" + gateway.getPort() + "/");
+    FutureTask<WorkInfo> upload = new FutureTask<>(() -> send(EventType.Transactions, report(NewRelicReport.STATUS, NewRelicReport.SUCCESS)));
+    Thread worker = new Thread(upload);
+    worker.setDaemon(true);
+    worker.start();
+    try {
+      assertEquals(WorkInfo.State.ENQUEUED, upload.get(20, TimeUnit.SECONDS).getState());
+    } finally {
+      gateway.stop();
+    }
   }
 
   @Test
