@@ -143,7 +143,7 @@ public class AndroidWebServer<T> extends NanoHTTPD {
                         Gson gson = new Gson();
                         TerminalChargeRS terminalChargeRS = gson.fromJson(stringBody, TerminalChargeRS.class);
                         // Un latch nuevo por cada cobro para esperar la respuesta del listener.
-                        countDownLatch = new CountDownLatch(1);
+                        final CountDownLatch countDownLatch = new CountDownLatch(1);
                         terminalListener.onPaymentReceived(terminalChargeRS.getToken(), new TMPaymentListener() {
                             @Override
                             public void onPaymentAccepted() {

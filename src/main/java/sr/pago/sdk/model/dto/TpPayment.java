@@ -82,8 +82,7 @@ public class TpPayment {
     }
 
     /**
-     * Nested objects print through their own toString. Token is concatenated without quotes, so a
-     * set token appears unquoted and the output is not valid JSON then. Months is quoted when
+     * Nested objects print through their own toString. Emv, token and months are quoted when
      * present.
      */
     @Override
@@ -95,7 +94,7 @@ public class TpPayment {
                 "\"emv\" : "  +  (emv==null?null:"\"" + emv + "\"")  + "," +
                 "\"msr\" : "  +  msr   + "," +
                 "\"affiliated\" : "  +  affiliated   + "," +
-                "\"token\" : "  +  token   + "," +
+                "\"token\" : "  +  (token==null?null:"\"" + token + "\"")  + "," +
                 "\"months\" : "  +  (months==null?null:"\"" + months + "\"")  + "}";
     }
 
