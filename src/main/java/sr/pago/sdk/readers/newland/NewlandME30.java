@@ -102,7 +102,8 @@ public class NewlandME30 extends NewlandReader {
 
                     } catch (Exception e) {
                         // On a connect exception the listener receives COMMUNICATION_ERROR, and
-                        // device keeps its earlier value.
+                        // the device of an earlier connection is dropped.
+                        device = null;
                         if (readerListener != null)
                             readerListener.onError(SrPagoDefinitions.Error.COMMUNICATION_ERROR);
                     }

@@ -130,7 +130,7 @@ public abstract class NewlandReader extends BaseReader {
     @Override
     public void cancelTransaction() {
         super.cancelTransaction();
-        device.cancelCurrentExecute();
+        if (device != null) device.cancelCurrentExecute();
         isReading = false;
     }
 

@@ -77,4 +77,19 @@ public class NewlandME30Test {
     start("00:11:22:33:44:55");
     assertEquals(Collections.singletonList("COMMUNICATION_ERROR"), reader.events);
   }
+
+  @Test
+  public void failedReconnectLeavesTheReaderDisconnected() throws InterruptedException {
+    start(ReaderEvents.MAC);
+    ME30Driver.powerOff();
+    ReaderEvents.await(() -> reader.events.contains("disconnected"));
+    ReaderEvents.pairReader(false);
+    reader.events.clear();
+    start(ReaderEvents.MAC);
+    Thread.sleep(300);
+    ReaderEvents.await(() -> true);
+    assertEquals(Collections.singletonList("COMMUNICATION_ERROR"), reader.events);
+    assertFalse(tp.isReaderConnected());
+    tp.cancelPaymentIfExists();
+  }
 }
