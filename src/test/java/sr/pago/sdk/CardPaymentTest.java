@@ -100,16 +100,27 @@ public class CardPaymentTest extends CardPaymentHost {
 
   @Test
   public void chipCardEndsWhereTheReaderTlvHasBlankedTags() throws Exception {
+    String chip = "4F07A0000000031010" + "500456495341" + "5A084111111111111111"
+        + "57104111111111111111D31122011234567F" + "5F200A504552455A2F4A55414E" + "5F24033112319F34031E0300"
+        + "9F2608A1B2C3D4E5F60718";
     connect();
     srPago.makePayment(150.00, 0, "Mesa 5", listener);
     await(() -> screens.contains("ON_CARD_WAITING"));
-    ME30Driver.presentChipCard("4F07A0000000031010" + "500456495341" + "5A084111111111111111"
-        + "57104111111111111111D31122011234567F" + "5F200A504552455A2F4A55414E" + "5F24033112319F34031E0300"
-        + "9F2608A1B2C3D4E5F60718");
+    ME30Driver.presentChipCard(chip);
     await(() -> error != null);
     assertEquals("CARD_READ: No se pudo leer la tarjeta, intenta de nuevo", error);
     assertEquals(true, screens.contains("ON_REQUEST_ONLINE_PROCESS"));
     assertNull(server.getLastPaymentRequest());
+
+    // Below the minimum no online result comes: the card is still answered and its transaction ends.
+    assertFails("AMOUNT_LESS_THAN_MINIMUM: El monto es menor al mínimo permitido", () -> {
+      srPago.makePayment(0.50, 0, "Mesa 5", listener);
+      await(() -> screens.contains("ON_CARD_WAITING"));
+      ME30Driver.presentChipCard(chip);
+    });
+    await(() -> screens.contains("ON_TRANSACTION_FINISH"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals("AMOUNT_LESS_THAN_MINIMUM: El monto es menor al mínimo permitido", error);
   }
 
   private void assertFails(String expected, ThrowingRunnable makePayment) throws Exception {

@@ -131,6 +131,7 @@ public abstract class NewlandReader extends BaseReader {
     public void cancelTransaction() {
         super.cancelTransaction();
         if (device != null) device.cancelCurrentExecute();
+        if (countDownLatch != null) countDownLatch.countDown();
         isReading = false;
     }
 
@@ -353,10 +354,12 @@ public abstract class NewlandReader extends BaseReader {
                         });
                     } else {
                         isReading = false;
+                        countDownLatch.countDown();
                     }
                 }
             }
         } else {
+            countDownLatch.countDown();
             sendErrorMetrics("AMOUNT_LESS_THAN_MINIMUM", context.getString(R.string.amount_less_than_minimum));
             runOnUiThread(new Runnable() {
                 @Override
@@ -500,13 +503,14 @@ public abstract class NewlandReader extends BaseReader {
                 }
             });
             getDataFromICC(emvTransController, emvTransInfo);
-            // Blocks until the online result arrives through setOnlineProcessResult
+            // Blocks until the online result arrives through setOnlineProcessResult, or the
+            // transaction ends without one (amount below the minimum, card not used, cancel)
             countDownLatch.await();
             SecondIssuanceRequest secondIssuanceRequest = new SecondIssuanceRequest();
             secondIssuanceRequest.setAuthorisationResponseCode(approved ? "00" : "01");  //请求的返回码
             secondIssuanceRequest.setAuthorisationCode(new byte[] { });
 
-            srPagoTransaction.getIssuerScriptData();
+            if (srPagoTransaction != null) srPagoTransaction.getIssuerScriptData();
             secondIssuanceRequest.setIssuerAuthenticationData(new byte[] { });
             emvTransController.secondIssuance(secondIssuanceRequest);
         }
