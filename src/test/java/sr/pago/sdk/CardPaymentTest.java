@@ -63,6 +63,7 @@ public class CardPaymentTest extends CardPaymentHost {
         "5555555555554444=30011010000000000000",
         () -> srPago.makePayment(320.50, 0, "Pedido 77", "AF-9", listener, null, null)));
     assertPaid(320.50, 0, "************4444", "AF-9");
+    assertEquals(1, documents.size());
     assertEquals(Status.ON_PAYMENT_SUCCESS, srPago.getLastStatus());
   }
 

@@ -108,8 +108,8 @@ public abstract class BaseReader {
      */
     protected static PaymentListener paymentListener;
     /**
-     * documents is created lazily when a signature arrives and is not reset in prepareTransaction,
-     * so it keeps growing across transactions.
+     * documents is created lazily when a signature arrives and is reset in prepareTransaction, so
+     * it holds only the current transaction's signature.
      */
     protected static List<SPTransactionDocument> documents;
     protected static SrPagoTransaction srPagoTransaction;
@@ -249,8 +249,9 @@ public abstract class BaseReader {
     }
 
     /**
-     * Starts a new transaction. The static result flags are shared by all readers and are reset
-     * here, along with the PIN flags. Call this before startTransaction and the card handlers.
+     * Starts a new transaction. The static result flags and documents are shared by all readers and
+     * are reset here, along with the PIN flags. Call this before startTransaction and the card
+     * handlers.
      */
     @CallSuper
     public void prepareTransaction() {
@@ -263,6 +264,7 @@ public abstract class BaseReader {
         isPinExceeded = false;
         pinBipassed = false;
         pinTransaction = false;
+        documents = null;
         // Setting last status as a default one for a new transaction
         lastKnownStatus = Status.ON_CARD_WAITING;
     }
