@@ -188,6 +188,7 @@ public abstract class PaxReader extends BaseReader {
     public void updateReader(String fileName, String filePath, UpdateReaderListener listener) {
         super.updateReader(fileName, filePath, listener);
         this.listener = listener;
+        isCanceled = false;
         int ret = easyLinkSdkManager.fileDownLoad(filePath, new MyFileDownloadListener());
         Log.d(TAG, "fileDownLoad = " + ret + ", fileName = " + fileName + ", filePath = " + filePath);
         if (ret == 0) {

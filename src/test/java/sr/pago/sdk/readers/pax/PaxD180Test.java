@@ -101,6 +101,7 @@ public class PaxD180Test {
     assertTrue(ShadowLog.getLogsForTag("EasyLinkSdkManager").stream()
         .anyMatch(log -> log.msg.startsWith("setData CONFIGURATION_DATA")));
 
+    tp.cancelPaymentIfExists();
     File firmware = new File(host.getCacheDir(), "d180.bin");
     Files.write(firmware.toPath(), new byte[10000]);
     List<Integer> progress = new ArrayList<>();
