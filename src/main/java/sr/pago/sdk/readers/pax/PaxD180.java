@@ -31,7 +31,8 @@ import sr.pago.sdk.utils.Logger;
 
 /**
  * PAX D180 reader connected over Bluetooth through the EasyLink SDK. The Bluetooth state receiver
- * is registered on construction, so an adapter switched on by startReader leads to connectBT.
+ * is registered on construction and by startReader, and unregistered by stopReader, so an adapter
+ * switched on by startReader leads to connectBT.
  */
 public class PaxD180 extends PaxReader {
 
@@ -88,6 +89,7 @@ public class PaxD180 extends PaxReader {
 
         super.startReader(context);
         Logger.logDebug(TAG, "startReader: isReaderConnected -> " + isReaderConnected);
+        registerReceiver();
 
         if (!isReaderConnected) {
 
@@ -242,6 +244,11 @@ public class PaxD180 extends PaxReader {
         super.stopReader();
 
         Logger.logWarning(TAG, "stopReader");
+
+        if (isReceiverRegistered) {
+            context.unregisterReceiver(bluetoothReceiver);
+            isReceiverRegistered = false;
+        }
 
         // disconnect runs off the UI thread, and its result is only logged.
         runInBackground(new Runnable() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.srpago.sdkentities.reader.SrPagoDefinitions;
@@ -34,6 +36,8 @@ import sr.pago.sdk.readers.ReaderEvents;
 @RunWith(RobolectricTestRunner.class)
 public class PaxD180Test {
   private final SrPagoTP tp = SrPagoTP.getInstance();
+  private static final Intent STATE_ON = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+      .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
   private final ReaderEvents reader = new ReaderEvents();
   private HostActivity host;
 
@@ -81,6 +85,19 @@ public class PaxD180Test {
     tp.stopReader();
     ReaderEvents.await(() -> reader.events.contains("disconnected"));
     assertFalse(tp.isReaderConnected());
+
+    // A stopped reader no longer follows the adapter; started again, it does.
+    int before = reader.events.size();
+    host.sendBroadcast(STATE_ON);
+    shadowOf(Looper.getMainLooper()).idle();
+    Thread.sleep(500);
+    ReaderEvents.await(() -> true);
+    assertEquals(before, reader.events.size());
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    tp.startReader(host, reader);
+    host.sendBroadcast(STATE_ON);
+    ReaderEvents.await(() -> reader.events.size() > before + 1);
+    assertEquals(Arrays.asList("connecting", "info"), reader.events.subList(before, reader.events.size()));
   }
 
   @Test
