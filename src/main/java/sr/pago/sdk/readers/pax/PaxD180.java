@@ -311,7 +311,7 @@ public class PaxD180 extends PaxReader {
                             case 5:
                             case 9:
                             case 10:
-                                if (byteArrayOutputStream.toByteArray()[4] == 0x01
+                                if (bytes.length > 5 && byteArrayOutputStream.toByteArray()[4] == 0x01
                                         && byteArrayOutputStream.toByteArray()[5] == 0x23) {
 
                                     termType = "PAX_D180";

@@ -701,6 +701,12 @@ public abstract class PaxReader extends BaseReader {
                                         }
                                     }
                                     break;
+                                case 5004:
+                                    // handleMSR has already reported its own error, except when
+                                    // both track reads failed.
+                                    if (getLastKnownStatus() == SrPagoDefinitions.Status.ON_PAYMENT_ERROR) {
+                                        break;
+                                    }
                                 default:
                                     sendErrorMetrics(SrPagoDefinitions.Error.CARD_DECLINED.name(), context.getString(R.string.card_declined));
                                     PaxReader.this.onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined));
