@@ -518,7 +518,7 @@ public abstract class NewlandReader extends BaseReader {
         public void onEmvFinished(boolean success, final EmvTransInfo emvTransInfo) throws Exception {
             Logger.logDebug(TAG, "onEmvFinished() with: b = [" + success + "]");
             addToStackTrace("onEmvFinished");
-            if (approved) {
+            if (approved && success) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -530,6 +530,17 @@ public abstract class NewlandReader extends BaseReader {
                     }
                 });
             } else {
+                // A payment the host approved but the card declined is reversed and reported as
+                // declined.
+                if (approved) {
+                    reverseOperation(srPagoTransaction.getTransactionId());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined));
+                        }
+                    });
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
