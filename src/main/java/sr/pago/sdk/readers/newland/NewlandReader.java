@@ -252,7 +252,7 @@ public abstract class NewlandReader extends BaseReader {
             data.put(Definitions.Companion.CARD_HOLDER_NAME(), "");
         }
 
-        if (track2.length() > 0) {
+        if (track2.indexOf('=') >= 0 && track2.length() - track2.indexOf('=') > 7) {
             isTrack2Good = track2.indexOf('=') >= 0;
             String[] newStr = track2.split("=");
 
@@ -281,7 +281,7 @@ public abstract class NewlandReader extends BaseReader {
             handleMsr(data);
             if (operation.getCard().getCardNumber().length() > 16) {
                 isReading = false;
-                sendErrorMetrics(SrPagoDefinitions.Error.INVALID_CMD.name(), context.getString(R.string.card_with_chip));
+                sendErrorMetrics(SrPagoDefinitions.Error.INVALID_CARD.name(), context.getString(R.string.invalid_card));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -526,6 +526,7 @@ public abstract class NewlandReader extends BaseReader {
                             validatePaymentDocuments();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onPaymentError(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                         }
                     }
                 });

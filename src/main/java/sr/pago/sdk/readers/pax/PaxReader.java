@@ -1173,6 +1173,7 @@ public abstract class PaxReader extends BaseReader {
                                 PaxReader.this.validatePaymentDocuments();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                PaxReader.this.onPaymentError(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                             }
                         }
                     });
