@@ -130,7 +130,8 @@ public abstract class NewlandReader extends BaseReader {
     @Override
     public void cancelTransaction() {
         super.cancelTransaction();
-        device.cancelCurrentExecute();
+        if (device != null) device.cancelCurrentExecute();
+        if (countDownLatch != null) countDownLatch.countDown();
         isReading = false;
     }
 
@@ -251,7 +252,7 @@ public abstract class NewlandReader extends BaseReader {
             data.put(Definitions.Companion.CARD_HOLDER_NAME(), "");
         }
 
-        if (track2.length() > 0) {
+        if (track2.indexOf('=') >= 0 && track2.length() - track2.indexOf('=') > 7) {
             isTrack2Good = track2.indexOf('=') >= 0;
             String[] newStr = track2.split("=");
 
@@ -280,7 +281,7 @@ public abstract class NewlandReader extends BaseReader {
             handleMsr(data);
             if (operation.getCard().getCardNumber().length() > 16) {
                 isReading = false;
-                sendErrorMetrics(SrPagoDefinitions.Error.INVALID_CMD.name(), context.getString(R.string.card_with_chip));
+                sendErrorMetrics(SrPagoDefinitions.Error.INVALID_CARD.name(), context.getString(R.string.invalid_card));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -353,10 +354,12 @@ public abstract class NewlandReader extends BaseReader {
                         });
                     } else {
                         isReading = false;
+                        countDownLatch.countDown();
                     }
                 }
             }
         } else {
+            countDownLatch.countDown();
             sendErrorMetrics("AMOUNT_LESS_THAN_MINIMUM", context.getString(R.string.amount_less_than_minimum));
             runOnUiThread(new Runnable() {
                 @Override
@@ -500,13 +503,14 @@ public abstract class NewlandReader extends BaseReader {
                 }
             });
             getDataFromICC(emvTransController, emvTransInfo);
-            // Blocks until the online result arrives through setOnlineProcessResult
+            // Blocks until the online result arrives through setOnlineProcessResult, or the
+            // transaction ends without one (amount below the minimum, card not used, cancel)
             countDownLatch.await();
             SecondIssuanceRequest secondIssuanceRequest = new SecondIssuanceRequest();
             secondIssuanceRequest.setAuthorisationResponseCode(approved ? "00" : "01");  //请求的返回码
             secondIssuanceRequest.setAuthorisationCode(new byte[] { });
 
-            srPagoTransaction.getIssuerScriptData();
+            if (srPagoTransaction != null) srPagoTransaction.getIssuerScriptData();
             secondIssuanceRequest.setIssuerAuthenticationData(new byte[] { });
             emvTransController.secondIssuance(secondIssuanceRequest);
         }
@@ -514,7 +518,7 @@ public abstract class NewlandReader extends BaseReader {
         public void onEmvFinished(boolean success, final EmvTransInfo emvTransInfo) throws Exception {
             Logger.logDebug(TAG, "onEmvFinished() with: b = [" + success + "]");
             addToStackTrace("onEmvFinished");
-            if (approved) {
+            if (approved && success) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -522,10 +526,22 @@ public abstract class NewlandReader extends BaseReader {
                             validatePaymentDocuments();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onPaymentError(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                         }
                     }
                 });
             } else {
+                // A payment the host approved but the card declined is reversed and reported as
+                // declined.
+                if (approved) {
+                    reverseOperation(srPagoTransaction.getTransactionId());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined));
+                        }
+                    });
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -188,6 +188,7 @@ public abstract class PaxReader extends BaseReader {
     public void updateReader(String fileName, String filePath, UpdateReaderListener listener) {
         super.updateReader(fileName, filePath, listener);
         this.listener = listener;
+        isCanceled = false;
         int ret = easyLinkSdkManager.fileDownLoad(filePath, new MyFileDownloadListener());
         Log.d(TAG, "fileDownLoad = " + ret + ", fileName = " + fileName + ", filePath = " + filePath);
         if (ret == 0) {
@@ -700,6 +701,12 @@ public abstract class PaxReader extends BaseReader {
                                         }
                                     }
                                     break;
+                                case 5004:
+                                    // handleMSR has already reported its own error, except when
+                                    // both track reads failed.
+                                    if (getLastKnownStatus() == SrPagoDefinitions.Status.ON_PAYMENT_ERROR) {
+                                        break;
+                                    }
                                 default:
                                     sendErrorMetrics(SrPagoDefinitions.Error.CARD_DECLINED.name(), context.getString(R.string.card_declined));
                                     PaxReader.this.onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined));
@@ -1166,6 +1173,7 @@ public abstract class PaxReader extends BaseReader {
                                 PaxReader.this.validatePaymentDocuments();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                PaxReader.this.onPaymentError(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                             }
                         }
                     });
