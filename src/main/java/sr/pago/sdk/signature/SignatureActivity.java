@@ -305,6 +305,7 @@ public final class SignatureActivity extends AppCompatActivity {
                         alertDialog.show();
                     } else {
                         alertDialog.setMessage("Ocurrió un error al subir la firma");
+                        alertDialog.show();
                         Logger.logWarning("Signature Error",
                                 "Missing parameters such as the token or another");
                     }

@@ -95,6 +95,7 @@ public class SignatureActivityTest {
     SignatureActivity activity = open(true);
     sign(activity, 0.9f, 12);
     pressOk(activity);
+    assertPrompted("Ocurrió un error al subir la firma");
     assertFalse(activity.isFinishing());
     assertTrue(((SignaturePad) activity.findViewById(R.id.signature_pad)).isEmpty());
   }
