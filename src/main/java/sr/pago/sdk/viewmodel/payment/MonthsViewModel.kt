@@ -47,8 +47,8 @@ internal class MonthsViewModel : ViewModel() {
                 }
             }
         }
-        // A null or empty allowed list yields an empty result, dropping even the zero and one
-        // month plans.
+        // A null or empty allowed list keeps only the zero and one month plans.
+        if (prefsList.isNullOrEmpty()) paymentMonths.filterTo(resultList) { it.months == 0 || it.months == 1 }
         liveData.postValue(resultList)
     }
 }

@@ -35,10 +35,10 @@ public class MonthsViewModelTest {
     return result.getValue().stream().map(PaymentMonth::getMonths).collect(Collectors.toList());
   }
 
-  /** Plans of 3, 6, 9 and 12 months need the account's leave; a single payment and other terms don't, unless nothing is allowed. */
+  /** Plans of 3, 6, 9 and 12 months need the account's leave; other terms don't, unless nothing is allowed; a single payment never does. */
   @Test
   public void keepsTheAllowedPlansAndSinglePayments() {
     assertEquals(List.of(1, 12, 18, 0), filter("12", 1, 3, 6, 9, 12, 18, 0));
-    assertEquals(List.of(), filter("", 3, 0));
+    assertEquals(List.of(1, 0), filter("", 3, 1, 18, 0));
   }
 }
