@@ -23,12 +23,11 @@ class LoadingFragment : Fragment() {
         var instance: LoadingFragment? = null
 
         /**
-         * Throws rather than returning false when the instance exists but its view is gone, since
-         * requireView fails outside the view lifecycle.
+         * False also when the instance exists but its view is gone, as on the back stack.
          */
         fun isShowing(): Boolean {
             return if (instance != null) {
-                instance!!.requireView().findViewById<LottieAnimationView?>(R.id.fr_loading_bar) != null
+                instance!!.view?.findViewById<LottieAnimationView?>(R.id.fr_loading_bar) != null
             } else {
                 false
             }
@@ -66,7 +65,7 @@ class LoadingFragment : Fragment() {
         abstract val values: Pair<Float, Float>
     }
 
-    private lateinit var mHandler: Handler
+    private var mHandler = Handler(Looper.getMainLooper())
     private var currentState = LoadingState.LOADING
 
     override fun onCreateView(
@@ -89,9 +88,9 @@ class LoadingFragment : Fragment() {
         val progressBar = requireView().findViewById<LottieAnimationView>(R.id.fr_loading_bar)
         progressBar.visibility = View.VISIBLE
         startAnimation()
-        // Only the first fragment to reach this point registers; a second one leaves the static
-        // reference on the earlier fragment until its onDestroy clears it.
-        if (instance == null) instance = this
+        // The fragment whose view was created last registers, also when it replaces one whose
+        // onDestroy has not run yet.
+        instance = this
 
         val cancelButton = requireView().findViewById<Button>(R.id.fr_loading_next)
         cancelButton.setOnClickListener { requireActivity().onBackPressed() }
@@ -156,7 +155,7 @@ class LoadingFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cleared so a later fragment can register in onViewCreated.
-        instance = null
+        // Cleared only if no later fragment has registered since.
+        if (instance === this) instance = null
     }
 }
