@@ -72,6 +72,8 @@ public class InstalmentPaymentTest extends CardPaymentHost {
     connect();
     swipe(VISA_TRACK1, VISA_TRACK2, () -> srPago.makePayment(1200.00, 0, "Mesa 8", listener));
     await(() -> host.getSupportFragmentManager().findFragmentByTag("ON_REQUEST_MONTHS") != null);
+    controller.recreate(); // the device turns while the options are shown
+    host = controller.get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     MonthsFragment screen = (MonthsFragment) host.getSupportFragmentManager().findFragmentByTag("ON_REQUEST_MONTHS");
     assertEquals(List.of("3 meses sin intereses", "6 meses sin intereses", "Pago de contado $1,200.00"),

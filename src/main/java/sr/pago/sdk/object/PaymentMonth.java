@@ -1,10 +1,12 @@
 package sr.pago.sdk.object;
 
+import java.io.Serializable;
+
 /**
  * One instalment option: months, commission rate in percent, the raw total and the amount per
  * month.
  */
-public class PaymentMonth {
+public class PaymentMonth implements Serializable {
 
   private int months;
   private double commission;

@@ -46,10 +46,13 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
 
     private fun setMonths(paymentTypes: ArrayList<PaymentMonth>) {
         mPaymentMonths = paymentTypes
+        // Also kept in the arguments, which a fragment the system recreates gets back.
+        arguments = Bundle().apply { putSerializable(MONTHS_EXTRA, paymentTypes) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mPaymentMonths = arguments?.getSerializable(MONTHS_EXTRA) as ArrayList<PaymentMonth>?
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }
 
@@ -281,6 +284,8 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
     }
 
     companion object {
+        private const val MONTHS_EXTRA = "monthsExtra"
+
         fun newInstance(paymentTypes: ArrayList<PaymentMonth>): MonthsFragment {
             val fragment = MonthsFragment()
             fragment.setMonths(paymentTypes)
