@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -60,6 +62,7 @@ public class ControllerReaderTest {
   private static final String DEBIT = "4F07A0000000032010500B564953412044454249544F";
 
   private PaymentsApiServer server;
+  private ActivityController<HostActivity> controller;
   private HostActivity host;
   private Hashtable<String, String> info;
   private SrPagoDefinitions.Error readerError;
@@ -80,7 +83,8 @@ public class ControllerReaderTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance(ADDRESS)));
     CardReaderController.setAudioNeedsAutoconfig(false);
-    host = Robolectric.setupActivity(HostActivity.class);
+    controller = Robolectric.buildActivity(HostActivity.class).setup();
+    host = controller.get();
   }
 
   @After
@@ -111,9 +115,25 @@ public class ControllerReaderTest {
     assertTrue(disconnected);
 
     assertInfo("Bbpos", "bluetooth", start(Reader.BBPOS_BLUETOOTH_READER, ADDRESS));
+    ShadowChoreographer.setPaused(true); // no animation frames move the clock: the sheet is closed before it fills in
     CardReaderController.presentChipCard(chip("291231"), CREDIT, DEBIT);
     pay();
-    DialogFragment appSelect = poll(() -> (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment"));
+    poll(() -> host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment")).requireView().findViewById(R.id.fr_bottom_appsel_cancel).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    ShadowChoreographer.setPaused(false);
+    assertFalse(SrPagoTP.getInstance().getReader().isReading());
+
+    CardReaderController.presentChipCard(chip("291231"), CREDIT, DEBIT);
+    pay();
+    poll(() -> host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment"));
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state); // a new process restores the screen: no payment waits for its sheet
+    HostActivity restored = Robolectric.buildActivity(HostActivity.class).setup(state).get();
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertNull(restored.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment"));
+    controller.recreate(); // the device turns while the applications are shown
+    host = controller.get();
+    DialogFragment appSelect = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment");
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
     ListView applications = appSelect.requireView().findViewById(R.id.appsel_listview);
     assertEquals("VISA DEBITO", applications.getItemAtPosition(1));

@@ -28,8 +28,8 @@ import sr.pago.sdk.utils.Logger
 class AppSelectBottomDialogFragment : BottomSheetDialogFragment() {
 
     /**
-     * Set only through newInstance; a system-recreated instance leaves these unset and the 250 ms
-     * callback would then throw.
+     * Set only through newInstance; the instance is kept across a rotation, and one recreated in a
+     * restored process, which has them unset, dismisses itself in onCreate.
      */
     private lateinit var applications: List<String>
     private var amount: Double = 0.0
@@ -47,6 +47,9 @@ class AppSelectBottomDialogFragment : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        retainInstance = true
+        // A restored process has no payment waiting for the choice, nor a listener to hear it.
+        if (!this::listener.isInitialized) dismiss()
     }
 
 
@@ -98,7 +101,7 @@ class AppSelectBottomDialogFragment : BottomSheetDialogFragment() {
             try {
                 // Row order matches the applications list, so the position passed to the listener
                 // indexes that list.
-                val adapter = ArrayAdapter<String>(requireContext(), R.layout.item_appsel, applications)
+                val adapter = ArrayAdapter<String>(context!!, R.layout.item_appsel, applications)
                 view!!.findViewById<ListView>(R.id.appsel_listview).apply {
                     setAdapter(adapter)
                 }
