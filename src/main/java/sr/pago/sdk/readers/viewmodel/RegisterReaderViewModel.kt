@@ -93,11 +93,12 @@ class RegisterReaderViewModel : ViewModel() {
                         }
 
                         // Duplicates are matched by name and major class, not by address, so two
-                        // readers with the same name and class show up once.
+                        // readers with the same name and class show up once. A stored device with
+                        // no class counts as class 0x0000 here too.
                         var isAlreadyAdded = false
                         for (oldDevice in devices) {
                             if (oldDevice.name == device.name &&
-                                oldDevice.bluetoothClass.majorDeviceClass == btClass
+                                (oldDevice.bluetoothClass?.majorDeviceClass ?: 0x0000) == btClass
                             ) {
                                 isAlreadyAdded = true
                                 break
@@ -152,8 +153,8 @@ class RegisterReaderViewModel : ViewModel() {
     }
 
     /**
-     * isRegistered stops a second registration. Only setContext clears it, so stopDiscovery leaves
-     * it true.
+     * isRegistered stops a second registration. setContext and stopDiscovery clear it, so a later
+     * startDiscovery registers the receiver again.
      */
     private fun registerReceiver() {
         Log.d(TAG, "registerReceiver: isRegistered -> $isRegistered")
@@ -210,6 +211,7 @@ class RegisterReaderViewModel : ViewModel() {
             // Throws if the receiver is not registered, or if setContext was never called. The
             // catch below logs both cases.
             context.unregisterReceiver(bluetoothReceiver)
+            isRegistered = false
         } catch (ex: Exception) {
             Log.e(TAG, "stopDiscovery: ", ex)
         }

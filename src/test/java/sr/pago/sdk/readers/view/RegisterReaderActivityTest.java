@@ -46,6 +46,7 @@ import sr.pago.example.HostActivity;
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.readers.ReaderEvents;
+import sr.pago.sdk.readers.viewmodel.RegisterReaderViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterReaderActivityTest {
@@ -129,6 +130,8 @@ public class RegisterReaderActivityTest {
         Robolectric.buildActivity(RegisterVinculationActivity.class, intent).setup().get();
     idleFor(2000);
     discover(address, name);
+    // The scan runs in a loop, so it finds the reader (which reports no Bluetooth class) again.
+    discover(address, name);
     discover("00:11:22:33:AA:99", "Bocina JBL");
     RecyclerView list = vinculation.findViewById(R.id.devices_list);
     list.measure(0, 0);
@@ -192,6 +195,17 @@ public class RegisterReaderActivityTest {
     idleFor(2500);
     ReaderEvents.await(() -> tp.isReaderPaired(host));
     assertEquals(vinculation.getString(R.string.accept), retry.getText().toString());
+  }
+
+  @Test
+  public void scanStartedAgainAfterAStopFindsReaders() {
+    RegisterReaderViewModel scan = new RegisterReaderViewModel();
+    scan.setContext(host);
+    scan.startDiscovery();
+    scan.stopDiscovery();
+    scan.startDiscovery();
+    discover(D180, "D180-0001");
+    assertEquals(D180, scan.getDeviceFoundLiveData().getValue().getAddress());
   }
 
   @Test
