@@ -50,8 +50,8 @@ class RegisterReaderSelectFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Started once per view creation and stopped in onStop, so the per-reader metrics cover
-        // one visible session.
+        // Started once per view creation and stopped in onDestroy, so a reader chosen after
+        // returning from the vinculation screen is still counted.
         readerSelectedTrace.start();
 
         requireView().findViewById<ConstraintLayout>(R.id.lnl_reader_pax)
@@ -149,12 +149,16 @@ class RegisterReaderSelectFragment : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Reads indexes 0 and 1 without a size check, so an empty grantResults (a cancelled
-        // request) throws. Any denial of either permission, for any request code, shows the
-        // settings dialog.
-        if(PackageManager.PERMISSION_GRANTED == grantResults[0] && PackageManager.PERMISSION_GRANTED == grantResults[1] ) {
+        // An empty grantResults (a cancelled request) counts as a denial. Any denial of either
+        // permission, for any request code, shows the settings dialog.
+        if(grantResults.size > 1 && PackageManager.PERMISSION_GRANTED == grantResults[0] && PackageManager.PERMISSION_GRANTED == grantResults[1] ) {
             when (requestCode) {
-                MIC_PERMISSION_REQUEST -> onAudioSelected()
+                // The request code names the audio reader, so a fragment recreated while the
+                // request was showing knows the choice too.
+                MIC_PERMISSION_REQUEST -> {
+                    selectedReader = SelectedReader.AUDIO_READER
+                    onAudioSelected()
+                }
                 else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         } else {
@@ -181,9 +185,8 @@ class RegisterReaderSelectFragment : Fragment() {
             }
             R.id.lnl_audio -> {
                 selectedReader = SelectedReader.AUDIO_READER
-                // The audio reader skips onAudioSelected and its microphone permission check.
-                // onAudioSelected runs only from the permission callback.
-                goToVinculation()
+                // onAudioSelected asks for the microphone first when it is not granted yet.
+                onAudioSelected()
                 readerSelectedTrace.incrementMetric("audio_reader", 1)
             }
         }
@@ -262,17 +265,16 @@ class RegisterReaderSelectFragment : Fragment() {
      */
     private fun goToVinculation() {
         var intent: Intent = Intent(activity, RegisterVinculationActivity::class.java)
-        // Throws if selectedReader is still null. Only onReaderClicked sets it, so every path here
-        // must come from a reader click; a permission result arriving after the fragment is
-        // recreated would reach this with null.
+        // Throws if selectedReader is still null. Only onReaderClicked and the microphone
+        // permission result set it, so every path here must come from one of them.
         intent.putExtra(EXTRA_SELECTED_READER, selectedReader!!.name)
         // Passed through unchanged and may be null when setAvailableReaders was never called.
         intent.putExtra(EXTRA_AVAILABLE_READERS, availableReaders)
         startActivityForResult(intent, VINCULATION_REQUEST_CODE)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         readerSelectedTrace.stop()
     }
 

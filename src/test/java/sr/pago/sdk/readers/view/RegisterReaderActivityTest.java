@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sr.pago.example.Host;
@@ -65,7 +66,8 @@ public class RegisterReaderActivityTest {
     Host.setMetaData("sr_pago_debug_application_token", "app");
     shadowOf(adapter).setEnabled(true);
     shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
     host = Robolectric.setupActivity(HostActivity.class);
   }
 
@@ -80,9 +82,13 @@ public class RegisterReaderActivityTest {
 
   /** The host opens pairing; the screen gets the readers once the flags are read off the main thread. */
   private RegisterReaderActivity openSelectScreen() throws InterruptedException {
+    return launchSelectScreen().get();
+  }
+
+  private ActivityController<RegisterReaderActivity> launchSelectScreen() throws InterruptedException {
     tp.pairReader(host, 7);
     Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-    RegisterReaderActivity screen = Robolectric.buildActivity(RegisterReaderActivity.class, intent).setup().get();
+    ActivityController<RegisterReaderActivity> screen = Robolectric.buildActivity(RegisterReaderActivity.class, intent).setup();
     for (int i = 0; i < 10; i++) {
       idleFor(0);
       Thread.sleep(20);
@@ -195,6 +201,32 @@ public class RegisterReaderActivityTest {
     idleFor(2500);
     ReaderEvents.await(() -> tp.isReaderPaired(host));
     assertEquals(vinculation.getString(R.string.accept), retry.getText().toString());
+  }
+
+  @Test
+  public void audioReaderAsksForTheMicrophoneFirst() throws InterruptedException {
+    shadowOf((Application) Host.context()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    ActivityController<RegisterReaderActivity> screen = launchSelectScreen();
+    screen.get().findViewById(R.id.lnl_audio).performClick();
+    Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+    assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
+    // The request is cancelled, so it brings no results: the screen tells what is missing.
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+    assertEquals(host.getString(R.string.pairing_missing_audio_permissions),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+    // Asked again, the user turns the phone and then grants the microphone.
+    screen.get().findViewById(R.id.lnl_audio).performClick();
+    request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    screen.recreate();
+    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
+    assertEquals("AUDIO_READER", shadowOf(screen.get()).getNextStartedActivityForResult().intent
+        .getStringExtra(RegisterReaderSelectFragment.EXTRA_SELECTED_READER));
   }
 
   @Test
