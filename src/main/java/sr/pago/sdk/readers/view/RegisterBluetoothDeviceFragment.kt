@@ -47,7 +47,9 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
     private lateinit var bluetoothDevicesAdapter: BluetoothDevicesAdapter
     private var bluetoothDevice: BluetoothDevice? = null
     private var discoveryStopped = false
-    private lateinit var availableOldReaders: ArrayList<SrPagoDefinitions.Reader>
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    private val availableOldReaders: ArrayList<SrPagoDefinitions.Reader>
+        get() = requireArguments().getSerializable(ARG_READERS) as ArrayList<SrPagoDefinitions.Reader>
     private lateinit var registerReaderViewModel: RegisterReaderViewModel
     private lateinit var searchingViewsGroup: Group
     private lateinit var connectingViewsGroup: Group
@@ -62,7 +64,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
     private lateinit var continueButton: Button
 
     private fun setAvailableReaders(availableOldReaders: ArrayList<SrPagoDefinitions.Reader>) {
-        this.availableOldReaders = availableOldReaders
+        arguments = Bundle().apply { putSerializable(ARG_READERS, availableOldReaders) }
     }
 
     override fun onCreateView(
@@ -90,6 +92,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
         if(savedInstanceState != null) {
             currentStatus = savedInstanceState.getInt("status")
             selectedReader = savedInstanceState.getSerializable("selectedType") as Reader
+            bluetoothDevice = savedInstanceState.getParcelable("device")
             when (currentStatus) {
                 INITIAL -> handleInitial()
                 CONNECTING -> handleDeviceSelected()
@@ -139,8 +142,13 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
         registerReaderViewModel =
             ViewModelProviders.of(this).get(RegisterReaderViewModel::class.java)
         registerReaderViewModel.setContext(requireContext())
-        registerReaderViewModel.startDiscovery()
-        handleInitial()
+        // A screen restored as paired or failed keeps its state (retry reconnects the saved
+        // device). Otherwise the search starts; a connection under way belonged to the destroyed
+        // screen's listener, so a restored connecting screen starts over too.
+        if (currentStatus != SUCCESS && currentStatus != FAILED) {
+            registerReaderViewModel.startDiscovery()
+            handleInitial()
+        }
         // Discovery starts first, and the LiveData observers attach 200 ms later on the main
         // thread.
         Handler().postDelayed({
@@ -151,8 +159,10 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
     private fun initObservers() {
         // Devices are de-duplicated by Bluetooth name, not by address. A device with a null name
         // is never matched, so each one is appended. On every new device the adapter is rebuilt
-        // and the reader filters re-applied.
-        registerReaderViewModel.deviceFoundLiveData.observeForever { btDevice ->
+        // and the reader filters re-applied. Past the search (a restored paired or failed screen)
+        // the last device and scan state that the view model replays are ignored.
+        registerReaderViewModel.deviceFoundLiveData.observe(this, Observer { btDevice ->
+            if (currentStatus != INITIAL) return@Observer
             currentStatus = INITIAL
             var exists = false
             if (btDevice.name != null) {
@@ -171,9 +181,10 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
                 devicesRecyclerView.adapter = bluetoothDevicesAdapter
                 handleDevices()
             }
-        }
+        })
         registerReaderViewModel.discoveryActiveLiveData
             .observe(this, Observer { discoveryActive ->
+                if (currentStatus != INITIAL) return@Observer
                 if (discoveryActive!!) {
                     searchingProgressBar.visibility = View.VISIBLE
                 } else {
@@ -215,11 +226,14 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
         }
         outState.putInt("status", currentStatus)
         outState.putSerializable("selectedType", selectedReader)
+        outState.putParcelable("device", bluetoothDevice)
         super.onSaveInstanceState(outState)
     }
 
     override fun onStop() {
         super.onStop()
+        // Nothing was started while the location permission is still awaited.
+        if (!this::registerReaderViewModel.isInitialized) return
         if (!discoveryStopped) {
             registerReaderViewModel.stopDiscovery()
         }
@@ -495,8 +509,11 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
          */
         private const val REQUEST_CODE_LOCATION = 528
 
+        private const val ARG_READERS = "availableReaders"
+
         /**
-         * The reader list is passed through a setter, not through fragment arguments.
+         * The reader list is passed through the fragment arguments, so a recreated fragment has
+         * it too.
          */
         fun newInstance(availableOldReaders: ArrayList<SrPagoDefinitions.Reader>): RegisterBluetoothDeviceFragment {
             val registerBluetoothDeviceFragment = RegisterBluetoothDeviceFragment()

@@ -3,6 +3,7 @@ package sr.pago.sdk.readers.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,12 @@ public class RegisterReaderActivityTest {
     RegisterVinculationActivity vinculation =
         Robolectric.buildActivity(RegisterVinculationActivity.class, intent).setup().get();
     idleFor(2000);
+    pick(vinculation, address, name);
+    return vinculation;
+  }
+
+  /** On the Bluetooth pairing screen, picks the reader found as name among the scan's devices and waits for the outcome. */
+  private void pick(RegisterVinculationActivity vinculation, String address, String name) throws InterruptedException {
     discover(address, name);
     // The scan runs in a loop, so it finds the reader (which reports no Bluetooth class) again.
     discover(address, name);
@@ -147,7 +154,6 @@ public class RegisterReaderActivityTest {
     idleFor(2500);
     Button accept = vinculation.findViewById(R.id.btn_accept);
     ReaderEvents.await(() -> accept.getVisibility() == View.VISIBLE);
-    return vinculation;
   }
 
   private void accept(RegisterReaderActivity screen, RegisterVinculationActivity vinculation) {
@@ -204,7 +210,39 @@ public class RegisterReaderActivityTest {
   }
 
   @Test
-  public void audioReaderAsksForTheMicrophoneFirst() throws InterruptedException {
+  public void bluetoothPairingKeepsItsReadersAndItsOutcomeWhenTheScreenIsRecreated() throws InterruptedException {
+    RegisterReaderActivity screen = openSelectScreen();
+    ActivityController<RegisterVinculationActivity> vinculation =
+        Robolectric.buildActivity(RegisterVinculationActivity.class, choose(screen, R.id.lnl_reader_pax, false)).setup();
+    idleFor(2000);
+    // Turned while searching: the new screen lists the reader, and the old one no longer hears the scan.
+    RecyclerView turnedList = vinculation.get().findViewById(R.id.devices_list);
+    vinculation.recreate();
+    idleFor(2000);
+    pick(vinculation.get(), D180, "D180-0001");
+    assertNull(turnedList.getAdapter());
+    // Turned on the error screen: it stays, and Retry reconnects the reader picked before.
+    vinculation.recreate();
+    idleFor(2000);
+    Button button = vinculation.get().findViewById(R.id.btn_accept);
+    assertEquals(View.VISIBLE, button.getVisibility());
+    assertEquals(host.getString(R.string.retry), button.getText().toString());
+    shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(D180))));
+    button.performClick();
+    idleFor(2500);
+    ReaderEvents.await(() -> tp.isReaderPaired(host));
+    // Turned once paired: it still shows the reader paired.
+    vinculation.recreate();
+    idleFor(2000);
+    button = vinculation.get().findViewById(R.id.btn_accept);
+    assertEquals(View.VISIBLE, button.getVisibility());
+    assertEquals(host.getString(R.string.accept), button.getText().toString());
+    accept(screen, vinculation.get());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+  }
+
+  @Test
+  public void pairingScreensAskForTheirPermissionsFirst() throws InterruptedException {
     shadowOf((Application) Host.context()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     ActivityController<RegisterReaderActivity> screen = launchSelectScreen();
     screen.get().findViewById(R.id.lnl_audio).performClick();
@@ -227,6 +265,14 @@ public class RegisterReaderActivityTest {
             new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
     assertEquals("AUDIO_READER", shadowOf(screen.get()).getNextStartedActivityForResult().intent
         .getStringExtra(RegisterReaderSelectFragment.EXTRA_SELECTED_READER));
+
+    // The Bluetooth pairing screen asks for the location, and the user leaves it before answering.
+    shadowOf((Application) Host.context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<RegisterVinculationActivity> vinculation =
+        Robolectric.buildActivity(RegisterVinculationActivity.class, choose(screen.get(), R.id.lnl_reader_pax, false)).setup();
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(vinculation.get()).getLastRequestedPermission().requestedPermissions[0]);
+    vinculation.pause().stop().destroy();
   }
 
   @Test
