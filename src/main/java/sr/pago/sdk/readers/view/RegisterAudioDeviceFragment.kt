@@ -53,13 +53,13 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
         useAutoconfig = false
         retryTimes = 0
         registerAudioViewModel = ViewModelProviders.of(this).get(RegisterReaderViewModel::class.java)
-        // Only a recreated fragment has saved state. FAILED and INITIAL are replayed after 500 ms
-        // so that onViewCreated has bound the views first.
+        // Only a recreated fragment has saved state. Every status is replayed after 500 ms so
+        // that onViewCreated has bound the views first.
         savedInstanceState?.let {
             currentStatus = it.getInt(STATUS)
             when (currentStatus) {
-                CONNECTING -> handleConnecting()
-                SUCCESS -> handleDeviceConnected()
+                CONNECTING -> Handler().postDelayed({ handleConnecting() }, 500)
+                SUCCESS -> Handler().postDelayed({ handleDeviceConnected() }, 500)
                 FAILED -> {
                     // A restored FAILED screen counts as one communication error already used, so
                     // one more COMMUNICATION_ERROR leads to the autoconfig offer.
@@ -78,19 +78,39 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
     }
 
     private var isClosing: Boolean = false
+    private var readerStopped: Boolean = false
 
     override fun onPause() {
         super.onPause()
         // isClosing is set just before finishing with RESULT_OK. This keeps the reader running
-        // when the user leaves by the continue button, while any other pause stops it.
+        // when the user leaves by the continue button, while any other pause stops it until
+        // onResume.
         if (!isClosing) {
             SrPagoTP.getInstance().stopReader()
+            readerStopped = true
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A reader stopped on pause starts again, once the audio permissions are granted (the
+        // user may have just granted them in settings).
+        if (readerStopped) {
+            readerStopped = false
+            verifyPermissions()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The autoconfig dialog belongs to this view's window, so it goes with it.
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
-        // Only the status is kept across recreation. retryTimes, useAutoconfig and the dialog are
-        // rebuilt in onCreateView.
+        // Only the status is kept across recreation. retryTimes and useAutoconfig are rebuilt in
+        // onCreateView, and the dialog is dismissed in onDestroyView.
         outState.putInt(STATUS, currentStatus)
         super.onSaveInstanceState(outState)
     }
@@ -201,7 +221,7 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
 
     private fun handleConnecting() {
         Log.d(TAG, "handleConnecting()")
-        currentStatus = INITIAL
+        currentStatus = CONNECTING
         if (activity != null) {
             (activity as RegisterVinculationActivity).showToolbar()
         }
