@@ -94,10 +94,15 @@ class BluetoothDevicesAdapter(private val items: ArrayList<BluetoothDevice>) :
         private val readerImageView: ImageView = view.findViewById(R.id.notification_icon_layout)
 
         /**
-         * Holders are reused, so a row bound to a null-named device keeps the text, icon and
-         * listeners of its previous device.
+         * Holders are reused, so the row is cleared first: a null-named device gets a blank row
+         * that selects nothing, and the checkbox starts unchecked.
          */
         fun bindData(bluetoothDevice: BluetoothDevice){
+            pairDeviceCheckBox.setOnCheckedChangeListener(null)
+            pairDeviceCheckBox.isChecked = false
+            deviceContainerLayout.setOnClickListener(null)
+            deviceNameTextView.text = ""
+            readerImageView.setImageDrawable(null)
             if(bluetoothDevice.name != null) {
                 deviceNameTextView.text = getName(bluetoothDevice.name)
                 readerImageView.setImageDrawable(
