@@ -47,6 +47,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
     private lateinit var bluetoothDevicesAdapter: BluetoothDevicesAdapter
     private var bluetoothDevice: BluetoothDevice? = null
     private var discoveryStopped = false
+    private var stopped = false
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     private val availableOldReaders: ArrayList<SrPagoDefinitions.Reader>
         get() = requireArguments().getSerializable(ARG_READERS) as ArrayList<SrPagoDefinitions.Reader>
@@ -230,6 +231,19 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
         super.onSaveInstanceState(outState)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // What onStop stopped starts again when the screen comes back: the observers, and the
+        // search while no device was picked.
+        if (stopped) {
+            stopped = false
+            if (currentStatus == INITIAL) {
+                registerReaderViewModel.startDiscovery()
+            }
+            initObservers()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // Nothing was started while the location permission is still awaited.
@@ -238,6 +252,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
             registerReaderViewModel.stopDiscovery()
         }
         unregisterObservers()
+        stopped = true
     }
 
     override fun onDeviceSelected(bluetoothDevice: BluetoothDevice) {

@@ -48,7 +48,6 @@ import sr.pago.example.HostActivity;
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoTP;
 import sr.pago.sdk.readers.ReaderEvents;
-import sr.pago.sdk.readers.viewmodel.RegisterReaderViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterReaderActivityTest {
@@ -210,7 +209,7 @@ public class RegisterReaderActivityTest {
   }
 
   @Test
-  public void bluetoothPairingKeepsItsReadersAndItsOutcomeWhenTheScreenIsRecreated() throws InterruptedException {
+  public void bluetoothPairingKeepsItsSearchAndItsOutcomeWhenTheScreenIsLeftOrRecreated() throws InterruptedException {
     RegisterReaderActivity screen = openSelectScreen();
     ActivityController<RegisterVinculationActivity> vinculation =
         Robolectric.buildActivity(RegisterVinculationActivity.class, choose(screen, R.id.lnl_reader_pax, false)).setup();
@@ -218,6 +217,9 @@ public class RegisterReaderActivityTest {
     // Turned while searching: the new screen lists the reader, and the old one no longer hears the scan.
     RecyclerView turnedList = vinculation.get().findViewById(R.id.devices_list);
     vinculation.recreate();
+    idleFor(2000);
+    // The user leaves the screen before turning the reader on, and comes back.
+    vinculation.pause().stop().restart().resume();
     idleFor(2000);
     pick(vinculation.get(), D180, "D180-0001");
     assertNull(turnedList.getAdapter());
@@ -273,17 +275,6 @@ public class RegisterReaderActivityTest {
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
         shadowOf(vinculation.get()).getLastRequestedPermission().requestedPermissions[0]);
     vinculation.pause().stop().destroy();
-  }
-
-  @Test
-  public void scanStartedAgainAfterAStopFindsReaders() {
-    RegisterReaderViewModel scan = new RegisterReaderViewModel();
-    scan.setContext(host);
-    scan.startDiscovery();
-    scan.stopDiscovery();
-    scan.startDiscovery();
-    discover(D180, "D180-0001");
-    assertEquals(D180, scan.getDeviceFoundLiveData().getValue().getAddress());
   }
 
   @Test
