@@ -234,7 +234,7 @@ class RegisterBluetoothDeviceFragment : Fragment(), SelectedDeviceCallback, Read
     override fun onStart() {
         super.onStart()
         // What onStop stopped starts again when the screen comes back: the observers, and the
-        // search while no device was picked.
+        // search while the screen is still searching.
         if (stopped) {
             stopped = false
             if (currentStatus == INITIAL) {
