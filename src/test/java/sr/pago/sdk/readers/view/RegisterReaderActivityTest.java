@@ -3,6 +3,7 @@ package sr.pago.sdk.readers.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sr.pago.example.Host;
@@ -64,7 +66,8 @@ public class RegisterReaderActivityTest {
     Host.setMetaData("sr_pago_debug_application_token", "app");
     shadowOf(adapter).setEnabled(true);
     shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
     host = Robolectric.setupActivity(HostActivity.class);
   }
 
@@ -79,9 +82,13 @@ public class RegisterReaderActivityTest {
 
   /** The host opens pairing; the screen gets the readers once the flags are read off the main thread. */
   private RegisterReaderActivity openSelectScreen() throws InterruptedException {
+    return launchSelectScreen().get();
+  }
+
+  private ActivityController<RegisterReaderActivity> launchSelectScreen() throws InterruptedException {
     tp.pairReader(host, 7);
     Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-    RegisterReaderActivity screen = Robolectric.buildActivity(RegisterReaderActivity.class, intent).setup().get();
+    ActivityController<RegisterReaderActivity> screen = Robolectric.buildActivity(RegisterReaderActivity.class, intent).setup();
     for (int i = 0; i < 10; i++) {
       idleFor(0);
       Thread.sleep(20);
@@ -128,6 +135,14 @@ public class RegisterReaderActivityTest {
     RegisterVinculationActivity vinculation =
         Robolectric.buildActivity(RegisterVinculationActivity.class, intent).setup().get();
     idleFor(2000);
+    pick(vinculation, address, name);
+    return vinculation;
+  }
+
+  /** On the Bluetooth pairing screen, picks the reader found as name among the scan's devices and waits for the outcome. */
+  private void pick(RegisterVinculationActivity vinculation, String address, String name) throws InterruptedException {
+    discover(address, name);
+    // The scan runs in a loop, so it finds the reader (which reports no Bluetooth class) again.
     discover(address, name);
     discover("00:11:22:33:AA:99", "Bocina JBL");
     RecyclerView list = vinculation.findViewById(R.id.devices_list);
@@ -138,7 +153,6 @@ public class RegisterReaderActivityTest {
     idleFor(2500);
     Button accept = vinculation.findViewById(R.id.btn_accept);
     ReaderEvents.await(() -> accept.getVisibility() == View.VISIBLE);
-    return vinculation;
   }
 
   private void accept(RegisterReaderActivity screen, RegisterVinculationActivity vinculation) {
@@ -192,6 +206,75 @@ public class RegisterReaderActivityTest {
     idleFor(2500);
     ReaderEvents.await(() -> tp.isReaderPaired(host));
     assertEquals(vinculation.getString(R.string.accept), retry.getText().toString());
+  }
+
+  @Test
+  public void bluetoothPairingKeepsItsSearchAndItsOutcomeWhenTheScreenIsLeftOrRecreated() throws InterruptedException {
+    RegisterReaderActivity screen = openSelectScreen();
+    ActivityController<RegisterVinculationActivity> vinculation =
+        Robolectric.buildActivity(RegisterVinculationActivity.class, choose(screen, R.id.lnl_reader_pax, false)).setup();
+    idleFor(2000);
+    // Turned while searching: the new screen lists the reader, and the old one no longer hears the scan.
+    RecyclerView turnedList = vinculation.get().findViewById(R.id.devices_list);
+    vinculation.recreate();
+    idleFor(2000);
+    // The user leaves the screen before turning the reader on, and comes back.
+    vinculation.pause().stop().restart().resume();
+    idleFor(2000);
+    pick(vinculation.get(), D180, "D180-0001");
+    assertNull(turnedList.getAdapter());
+    // Turned on the error screen: it stays, and Retry reconnects the reader picked before.
+    vinculation.recreate();
+    idleFor(2000);
+    Button button = vinculation.get().findViewById(R.id.btn_accept);
+    assertEquals(View.VISIBLE, button.getVisibility());
+    assertEquals(host.getString(R.string.retry), button.getText().toString());
+    shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(D180))));
+    button.performClick();
+    idleFor(2500);
+    ReaderEvents.await(() -> tp.isReaderPaired(host));
+    // Turned once paired: it still shows the reader paired.
+    vinculation.recreate();
+    idleFor(2000);
+    button = vinculation.get().findViewById(R.id.btn_accept);
+    assertEquals(View.VISIBLE, button.getVisibility());
+    assertEquals(host.getString(R.string.accept), button.getText().toString());
+    accept(screen, vinculation.get());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+  }
+
+  @Test
+  public void pairingScreensAskForTheirPermissionsFirst() throws InterruptedException {
+    shadowOf((Application) Host.context()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    ActivityController<RegisterReaderActivity> screen = launchSelectScreen();
+    screen.get().findViewById(R.id.lnl_audio).performClick();
+    Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+    assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
+    // The request is cancelled, so it brings no results: the screen tells what is missing.
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+    assertEquals(host.getString(R.string.pairing_missing_audio_permissions),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+    // Asked again, the user turns the phone and then grants the microphone.
+    screen.get().findViewById(R.id.lnl_audio).performClick();
+    request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    screen.recreate();
+    shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
+    assertEquals("AUDIO_READER", shadowOf(screen.get()).getNextStartedActivityForResult().intent
+        .getStringExtra(RegisterReaderSelectFragment.EXTRA_SELECTED_READER));
+
+    // The Bluetooth pairing screen asks for the location, and the user leaves it before answering.
+    shadowOf((Application) Host.context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    ActivityController<RegisterVinculationActivity> vinculation =
+        Robolectric.buildActivity(RegisterVinculationActivity.class, choose(screen.get(), R.id.lnl_reader_pax, false)).setup();
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(vinculation.get()).getLastRequestedPermission().requestedPermissions[0]);
+    vinculation.pause().stop().destroy();
   }
 
   @Test
