@@ -32,7 +32,6 @@ public class AndroidWebServer<T> extends NanoHTTPD {
     private Context appContext;
     private WifiManager wifiManager;
     private static boolean isStarted = false;
-    private CountDownLatch countDownLatch = null;
     private static final String TAG = "AndroidWebServer";
     private TerminalListener terminalListener;
     private Handler handler;
@@ -44,7 +43,6 @@ public class AndroidWebServer<T> extends NanoHTTPD {
         this.appContext = appContext;
         handler = new Handler();
         wifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        countDownLatch = new CountDownLatch(1);
         initBroadcastReceiverNetworkStateChanged();
     }
 
