@@ -203,10 +203,10 @@ public class NewlandME30 extends NewlandReader {
     private void registerReceiver() {
         Logger.logDebug(TAG, "registerReceiver: isReceiverRegistered -> " + isReceiverRegistered);
         if(!isReceiverRegistered) {
-            IntentFilter filterBluetoothScanDevices = new IntentFilter();
-            filterBluetoothScanDevices.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter bluetoothStateFilter = new IntentFilter();
+            bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             try {
-                context.registerReceiver(bluetoothReceiver, filterBluetoothScanDevices);
+                context.registerReceiver(bluetoothReceiver, bluetoothStateFilter);
                 isReceiverRegistered = true;
             } catch (Exception e) {
                 Log.e(TAG, "registerReceiver: ", e);

@@ -70,11 +70,11 @@ public abstract class NewlandReader extends BaseReader {
     }
 
     @Override
-    protected void handleDeviceInfo(Hashtable<String, String> data, String deviceBrand) {
-        super.handleDeviceInfo(data, deviceBrand);
+    protected void handleDeviceInfo(Hashtable<String, String> data, String type) {
+        super.handleDeviceInfo(data, type);
         isReaderConnected = true;
 
-        data.put("type", deviceBrand);
+        data.put("type", type);
         data.put("brand", "Newland");
 
         if (readerListener != null) {
@@ -165,8 +165,7 @@ public abstract class NewlandReader extends BaseReader {
                                 operation.getCard().setMethod(Card.CardMethod.CHIP);
                                 EmvModule emvModule = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
                                 EmvTransController emvTransController = emvModule.getEmvTransController(emvControllerListener);
-                                BigDecimal testMoney = BigDecimal.valueOf(amount + tip);
-                                emvTransController.startEmv(testMoney, new BigDecimal(getFinalAmount(false)), true);
+                                emvTransController.startEmv(BigDecimal.valueOf(amount + tip), new BigDecimal(getFinalAmount(false)), true);
                             }
                             break;
                             default:
@@ -254,11 +253,11 @@ public abstract class NewlandReader extends BaseReader {
 
         if (track2.indexOf('=') >= 0 && track2.length() - track2.indexOf('=') > 7) {
             isTrack2Good = track2.indexOf('=') >= 0;
-            String[] newStr = track2.split("=");
+            String[] track2Parts = track2.split("=");
 
-            pan = newStr[0];
-            expdate = newStr[1].substring(0, 4);
-            servicecode = newStr[1].substring(4, 7);
+            pan = track2Parts[0];
+            expdate = track2Parts[1].substring(0, 4);
+            servicecode = track2Parts[1].substring(4, 7);
             // Service codes of chip cards: these must be inserted instead of swiped
             if (servicecode.equals("221") || servicecode.equals("201") || servicecode.startsWith("6")) {
                 String message = context.getString(R.string.card_with_chip);
@@ -371,10 +370,10 @@ public abstract class NewlandReader extends BaseReader {
     }
 
     @Override
-    protected void setOnlineProcessResult(boolean success, SrPagoTransaction srPago) {
-        super.setOnlineProcessResult(success, srPago);
+    protected void setOnlineProcessResult(boolean success, SrPagoTransaction onlineResult) {
+        super.setOnlineProcessResult(success, onlineResult);
         approved = success;
-        srPagoTransaction = srPago;
+        srPagoTransaction = onlineResult;
         countDownLatch.countDown();
     }
 
@@ -516,7 +515,7 @@ public abstract class NewlandReader extends BaseReader {
         }
 
         public void onEmvFinished(boolean success, final EmvTransInfo emvTransInfo) throws Exception {
-            Logger.logDebug(TAG, "onEmvFinished() with: b = [" + success + "]");
+            Logger.logDebug(TAG, "onEmvFinished() with: success = [" + success + "]");
             addToStackTrace("onEmvFinished");
             if (approved && success) {
                 runOnUiThread(new Runnable() {

@@ -296,7 +296,7 @@ public class PaxD180 extends PaxReader {
                         break;
                     }
 
-                    String termType = "NA";
+                    String value = "NA";
 
                     // A response of four bytes or fewer leaves "NA" for that entry.
                     if (byteArrayOutputStream != null && byteArrayOutputStream.toByteArray().length > 4) {
@@ -314,40 +314,40 @@ public class PaxD180 extends PaxReader {
                                 if (bytes.length > 5 && byteArrayOutputStream.toByteArray()[4] == 0x01
                                         && byteArrayOutputStream.toByteArray()[5] == 0x23) {
 
-                                    termType = "PAX_D180";
+                                    value = "PAX_D180";
                                 } else {
-                                    termType = Convert.byte2Str(byteArrayOutputStream.toByteArray(),
+                                    value = Convert.byte2Str(byteArrayOutputStream.toByteArray(),
                                             5);
 
-                                    Logger.logDebug(TAG, "getReaderInfo -> " + termType);
+                                    Logger.logDebug(TAG, "getReaderInfo -> " + value);
                                 }
                                 break;
                             case 2:
                             case 3:
                             case 4:
                             case 7:
-                                termType = Convert.bcdToStr(byteArrayOutputStream.toByteArray());
+                                value = Convert.bcdToStr(byteArrayOutputStream.toByteArray());
 
-                                Logger.logDebug(TAG, "getReaderInfo " + i + " -> " + termType);
+                                Logger.logDebug(TAG, "getReaderInfo " + i + " -> " + value);
                                 break;
                             // Entry 6 is firmwareVersion. The reader's reply is only logged, and a
                             // fixed label is stored.
                             case 6:
                                 String appVersion = new String(bytes, Charset.forName("UTF-8"));
                                 Logger.logDebug(TAG, "getReaderInfo (easyLink version -> " + appVersion);
-                                termType = "SRPAGO_PAX_D180_V1.0";
+                                value = "SRPAGO_PAX_D180_V1.0";
                                 break;
                             // Entry 8 is batteryLevel. Only the last two characters of the BCD
                             // string are kept, for example "0095" gives "95", so the string needs
                             // at least two characters.
                             case 8:
-                                termType = Convert.bcdToStr(byteArrayOutputStream.toByteArray());
-                                termType = termType.substring(termType.length() - 2);
+                                value = Convert.bcdToStr(byteArrayOutputStream.toByteArray());
+                                value = value.substring(value.length() - 2);
                                 break;
                         }
                     }
 
-                    information[i][1] = termType;
+                    information[i][1] = value;
                 }
 
                 final Hashtable<String, String> deviceInfo = new Hashtable<>();
@@ -365,9 +365,9 @@ public class PaxD180 extends PaxReader {
         Logger.logDebug(TAG, "registerReceiver: isReceiverRegistered -> " + isReceiverRegistered);
         // The flag keeps the receiver from being registered twice.
         if(!isReceiverRegistered) {
-            IntentFilter filterBluetoothScanDevices = new IntentFilter();
-            filterBluetoothScanDevices.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            context.registerReceiver(bluetoothReceiver, filterBluetoothScanDevices);
+            IntentFilter bluetoothStateFilter = new IntentFilter();
+            bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(bluetoothReceiver, bluetoothStateFilter);
             isReceiverRegistered = true;
         }
     }

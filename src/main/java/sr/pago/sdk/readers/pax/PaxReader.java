@@ -272,11 +272,11 @@ public abstract class PaxReader extends BaseReader {
         ArrayList<TLVDataObject> list = new ArrayList<>();
         ByteArrayOutputStream getParamDataTags = new ByteArrayOutputStream();
         byte[] btImport = new byte[6];
-        String str = String.format(Locale.US, "", finalAmount);
-        str = str.replace(".", "");
-        addToStackTrace("preparePayment() -> setAmount fAmount -> " + str);
+        String amountDigits = String.format(Locale.US, "", finalAmount);
+        amountDigits = amountDigits.replace(".", "");
+        addToStackTrace("preparePayment() -> setAmount fAmount -> " + amountDigits);
 
-        byte[] bcdBytes = Convert.strToBcd(str);
+        byte[] bcdBytes = Convert.strToBcd(amountDigits);
         System.arraycopy(bcdBytes, 0, btImport, 6 - bcdBytes.length, bcdBytes.length);
 
         list.add(new TLVDataObject(transDataTag.getAmountTag(), btImport));
@@ -329,9 +329,9 @@ public abstract class PaxReader extends BaseReader {
         }
 
         long hasta = SystemClock.elapsedRealtime();
-        long straight = hasta - desde;
-        double s = straight / 1000.0;
-        Logger.logDebug(TAG, "preparePayment() took -> " + s);
+        long elapsed = hasta - desde;
+        double seconds = elapsed / 1000.0;
+        Logger.logDebug(TAG, "preparePayment() took -> " + seconds);
 
         return result;
     }
