@@ -858,10 +858,8 @@ public abstract class BaseReader {
                     // If the amount or tip is not numeric, the transaction keeps its default
                     // amount and tip.
                     try {
-                        double amount = Double.parseDouble(charge.getAmount());
-                        transaction.setAmount(amount);
-                        double tipAmount = Double.parseDouble(tip.getAmount());
-                        transaction.setTip(tipAmount);
+                        transaction.setAmount(Double.parseDouble(charge.getAmount()));
+                        transaction.setTip(Double.parseDouble(tip.getAmount()));
                     } catch (NumberFormatException ignore) {
 
                     }
@@ -1024,11 +1022,9 @@ public abstract class BaseReader {
             intent.putExtra("SIGNATURE_FOR_PAYMENT", true);
             intent.putExtra("SIGNATURE_TRANSACTION_TOKEN_KEY", transToken);
             intent.putExtra("SIGNATURE_TRANSACTION_EXT_KEY", transExt);
-            String amount = String.valueOf(srPagoTransaction.getAmount());
-            intent.putExtra("SIGNATURE_TRANSACTION_AMOUNT_KEY", amount);
+            intent.putExtra("SIGNATURE_TRANSACTION_AMOUNT_KEY", String.valueOf(srPagoTransaction.getAmount()));
             if (srPagoTransaction.getTip() > 0) {
-                String tip = String.valueOf(srPagoTransaction.getTip());
-                intent.putExtra("SIGNATURE_TRANSACTION_TIP_KEY", tip);
+                intent.putExtra("SIGNATURE_TRANSACTION_TIP_KEY", String.valueOf(srPagoTransaction.getTip()));
             }
             // Host styling for the signature screen is merged into the intent after the SDK
             // extras, so any matching keys in the bundle take precedence.
@@ -1352,7 +1348,7 @@ public abstract class BaseReader {
         }
         long mSTotal = mSPaymentEnd + mSPaymentStart;
         // Converted to seconds, for example 4500 ms becomes 4.5.
-        return (float) mSTotal / 1000f;
+        return mSTotal / 1000f;
     }
     // </editor-fold>
 
