@@ -35,7 +35,7 @@ class ReaderConnectionService(val context: Context) {
     internal fun processData(readerData: Hashtable<String, String>) {
         // The lookup result only decides between update and insert; the new ReaderInfo is always
         // built from readerData.
-        SrPagoTP.getInstance().requestReaderInfo(context, Consumer<ReaderInfo> { it: ReaderInfo? ->
+        SrPagoTP.getInstance().requestReaderInfo(context, Consumer<ReaderInfo> { storedInfo: ReaderInfo? ->
             val readerInfo = ReaderInfo()
 
             // PAX_D180 takes its battery from "batteryLevel", while the Bbpos and QPOS branches
@@ -94,8 +94,8 @@ class ReaderConnectionService(val context: Context) {
 
             // A stored reader keeps its rowId so the update replaces that record instead of adding
             // a second one.
-            if (it != null) {
-                readerInfo.rowId = it.rowId
+            if (storedInfo != null) {
+                readerInfo.rowId = storedInfo.rowId
                 SrPagoTP.getInstance().updateReaderInfo(context, readerInfo)
                 SrPagoTP.getInstance().updateReaderBattery(context, readerInfo.battery)
             } else {

@@ -305,18 +305,18 @@ public final class Repository {
         terminal.setTerminalId(device.getDeviceId());
         terminal.setDeviceFirmware(device.getFirmwareVersion());
 
-        SwitchCard tpCard = new SwitchCard();
-        tpCard.setExpirationDateMonth(card.getCardMonth());
-        tpCard.setExpirationDateYear(card.getCardYear());
-        tpCard.setCardNumber(card.getCardNumber());
-        tpCard.setTrack2(card.getMsr2());
+        SwitchCard switchCard = new SwitchCard();
+        switchCard.setExpirationDateMonth(card.getCardMonth());
+        switchCard.setExpirationDateYear(card.getCardYear());
+        switchCard.setCardNumber(card.getCardNumber());
+        switchCard.setTrack2(card.getMsr2());
 
         SwitchPaymentRQ switchPaymentRQ = new SwitchPaymentRQ();
 
         // getEmvFlag returns a string; Boolean.valueOf treats only "true" (ignoring case) as true,
         // and any other value, including null, takes the non-EMV branch.
         if (Boolean.valueOf(card.getEmvFlag())) {
-            tpCard.setEmvData(card.getData());
+            switchCard.setEmvData(card.getData());
             switchPaymentRQ.setPaymentType(4);
         } else {
             switchPaymentRQ.setPaymentType(3);
@@ -331,7 +331,7 @@ public final class Repository {
         // NullPointerException here.
         switchPaymentRQ.setCurrencyId(currency.equals("MXN") ? 1 : 2);
         switchPaymentRQ.setTerminal(terminal);
-        switchPaymentRQ.setCard(tpCard);
+        switchPaymentRQ.setCard(switchCard);
         switchPaymentRQ.setAggregator(aggregator);
         switchPaymentRQ.setSeller(seller);
 

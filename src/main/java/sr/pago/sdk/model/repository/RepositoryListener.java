@@ -7,13 +7,13 @@ import sr.pago.sdk.model.dto.CardPaymentError;
 
 /**
  * Callback contract for repository operations; a DTO success may be null, and errors arrive either
- * as an SDK message plus raw response text or as a parsed card payment error.
+ * as an error code and a message or as a parsed card payment error.
  */
 public interface RepositoryListener<DTO> {
 
     void onSuccess(@Nullable DTO t);
 
-    void onError(@NonNull String sdkError, String cardPaymentRS);
+    void onError(@NonNull String code, String message);
 
     void onError(CardPaymentError cardPaymentError);
 
