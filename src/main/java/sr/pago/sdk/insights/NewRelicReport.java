@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
+import sr.pago.sdk.BuildConfig;
 import sr.pago.sdk.object.Global;
 import sr.pago.sdk.utils.LocaleUtils;
 import sr.pago.sdk.utils.Logger;
@@ -224,8 +225,8 @@ public final class NewRelicReport {
         basicData.put(OS_VERSION, Build.VERSION.RELEASE);
         basicData.put(DEVICE_MODEL, Build.MODEL);
         basicData.put(DEVICE_MANUFACTURER, Build.MANUFACTURER);
-        basicData.put(SDK_VERSION, "1.0");
-        basicData.put(SDK_BUILD, String.valueOf(2));
+        basicData.put(SDK_VERSION, BuildConfig.VERSION_NAME);
+        basicData.put(SDK_BUILD, String.valueOf(BuildConfig.VERSION_CODE));
         basicData.put(APP_BUNDLE, context.getPackageName());
         // Any failure leaves app name, version and build unset; basicData is already non-empty so
         // they are not retried.
@@ -259,7 +260,7 @@ public final class NewRelicReport {
      * Entries stay null when the account lookup yields null. If the wait is interrupted,
      * isOperator is set to "unknown" and the other two stay null.
      */
-    private static void setUserInfo(@NonNull Context context, @NonNull HashMap<String, Object> hashMap) {
+    private static void setUserInfo(@NonNull Context context, @NonNull HashMap<String, Object> report) {
         final Object[] info = new Object[3];
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         Consumer<AccountInfo> consumer = new Consumer<AccountInfo>() {
@@ -282,9 +283,9 @@ public final class NewRelicReport {
         } catch (InterruptedException ex) {
             info[1] = "unknown";
         }
-        hashMap.put(IS_OPERATOR, info[1]);
-        hashMap.put(EMAIL, info[2]);
-        hashMap.put(USER, info[0]);
+        report.put(IS_OPERATOR, info[1]);
+        report.put(EMAIL, info[2]);
+        report.put(USER, info[0]);
     }
 
     public static Bundle getAppMetaData(@NonNull Context context) {

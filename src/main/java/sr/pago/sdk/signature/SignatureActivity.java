@@ -55,7 +55,7 @@ public final class SignatureActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         String currency = "";
-        String buttonText = "";
+        String titleText = "";
         Bitmap watermarkImage = null;
 
         // This compares two literals, so the condition is always false and adjustDensity is never
@@ -68,7 +68,7 @@ public final class SignatureActivity extends AppCompatActivity {
         if (bundle != null) {
             Resources resources = getResources();
             watermarkImage = bundle.getParcelable("SIGNATURE_WATERMARK_IMAGE_KEY");
-            buttonText = bundle.getString("SIGNATURE_TITLE_TEXT_KEY", resources.getString(R.string.digital_signature));
+            titleText = bundle.getString("SIGNATURE_TITLE_TEXT_KEY", resources.getString(R.string.digital_signature));
             currency = bundle.getString("SIGNATURE_CURRENCY_KEY", "MXN");
             int themeResource = bundle.getInt("SIGNATURE_THEME_KEY");
             // Zero means the extra was absent, so the default theme is kept. The theme is set
@@ -91,7 +91,7 @@ public final class SignatureActivity extends AppCompatActivity {
         TextView tvCharge = findViewById(R.id.signature_tvCharge);
         FrameLayout frameLayout = findViewById(R.id.signature_imageContainer);
 
-        tvLabel.setText(buttonText);
+        tvLabel.setText(titleText);
         btnClr.setOnClickListener(actionListener);
         btnOk.setOnClickListener(actionListener);
 
@@ -122,7 +122,7 @@ public final class SignatureActivity extends AppCompatActivity {
         alertDialog = new AlertDialog.Builder(this)
                 .setPositiveButton(android.R.string.ok, null)
                 .setMessage("Firme por favor")
-                .setTitle(buttonText)
+                .setTitle(titleText)
                 .create();
         alertDialog.setOnDismissListener(onAlertDismissListener);
         alertDialog.setOnShowListener(onAlertShowListener);
@@ -147,7 +147,7 @@ public final class SignatureActivity extends AppCompatActivity {
         Configuration config = getResources().getConfiguration();
         // Forces 200 dpi on the shared Resources configuration. This affects every later lookup
         // through these Resources, not just this screen.
-        config.densityDpi = 200;
+        config.densityDpi = DisplayMetrics.DENSITY_200;
         getResources().updateConfiguration(config, metrics);
     }
 

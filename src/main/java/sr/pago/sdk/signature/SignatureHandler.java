@@ -165,8 +165,7 @@ final class SignatureHandler extends AsyncTask<String, Void, Boolean> {
      *
      ************************/
     private void sendSignature(Context context, @NonNull String signature, @NonNull String token, @NonNull String ext) {
-        Repository repository;
-        repository = new Repository(context);
+        Repository repository = new Repository(context);
         repository.sendDigitalSignature(repositoryListener, token, ext, signature);
     }
 

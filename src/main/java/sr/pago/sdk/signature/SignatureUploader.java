@@ -43,15 +43,15 @@ public final class SignatureUploader extends Worker {
         String filename = data.getString("IMAGE_BASE64");
         String token = data.getString("SIGNATURE_TRANSACTION_TOKEN_KEY");
         String ext = data.getString("SIGNATURE_TRANSACTION_EXT_KEY");
-        File signtaureFile = null;
+        File signatureFile = null;
         FileReader reader = null;
         BufferedReader bufferedReader = null;
         Repository repository = new Repository(getApplicationContext());
 
         if (filename != null && ext != null && token != null) {
             try {
-                signtaureFile = new File(getApplicationContext().getFilesDir(), filename);
-                reader = new FileReader(signtaureFile);
+                signatureFile = new File(getApplicationContext().getFilesDir(), filename);
+                reader = new FileReader(signatureFile);
                 bufferedReader = new BufferedReader(reader);
                 StringBuilder builder = new StringBuilder();
                 String line;
@@ -85,8 +85,8 @@ public final class SignatureUploader extends Worker {
                     reader.close();
                     bufferedReader.close();
                     // Keep the file when the upload is going to be retried
-                    if (signtaureFile != null && !Result.retry().equals(result))
-                        signtaureFile.delete();
+                    if (signatureFile != null && !Result.retry().equals(result))
+                        signatureFile.delete();
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
                 }

@@ -76,8 +76,7 @@ class MobileUtils {
             val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // May be an empty string when no SIM is present or the device is not registered on a
             // network.
-            val carrierName = manager.networkOperatorName
-            return carrierName
+            return manager.networkOperatorName
         }
 
         fun getConnectionType(context: Context?): String {

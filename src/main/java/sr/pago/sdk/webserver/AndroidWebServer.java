@@ -228,8 +228,7 @@ public class AndroidWebServer<T> extends NanoHTTPD {
      * */
     private String responseObjToJson(WebServerResponse webServerResponse) {
         Gson gson = new Gson();
-        String json = gson.toJson(webServerResponse);
-        return json;
+        return gson.toJson(webServerResponse);
     }
 
     /*

@@ -125,8 +125,8 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
             }
         })
 
-        val getMsiFiltered = MutableLiveData<ArrayList<PaymentMonth>>()
-        getMsiFiltered.observe(this, object : Observer<ArrayList<PaymentMonth>> {
+        val filteredMonths = MutableLiveData<ArrayList<PaymentMonth>>()
+        filteredMonths.observe(this, object : Observer<ArrayList<PaymentMonth>> {
             override fun onChanged(paymentMonths: ArrayList<PaymentMonth>?) {
                 mPaymentMonths = paymentMonths
                 setCollapsedMonths()
@@ -169,10 +169,10 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
                     behavior.peekHeight = peekHeight
                     dpToPx(16f, requireContext())
                 }
-                getMsiFiltered.removeObservers(this@MonthsFragment)
+                filteredMonths.removeObservers(this@MonthsFragment)
             }
         })
-        mMonthsViewModel.filterAvailableMSI(requireContext(), mPaymentMonths, getMsiFiltered)
+        mMonthsViewModel.filterAvailableMSI(requireContext(), mPaymentMonths, filteredMonths)
     }
 
     fun dpToPx(dp: Float, context: Context): Int {
@@ -207,7 +207,7 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
             //enable this view and fade it in with the offset
             requireView().findViewById<RecyclerView>(R.id.rv_expanded).apply {
                 if (this.visibility != View.VISIBLE) this.visibility = View.VISIBLE
-                alpha = (offset * 2) - (1).toFloat()
+                alpha = (offset * 2) - 1
             }
         } else if (offset >= 0 && offset <= 0.5) {
             requireView().findViewById<RecyclerView>(R.id.rv_expanded).apply {
@@ -217,7 +217,7 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
             //enable this view and fade it in as the offset decreases
             requireView().findViewById<RecyclerView>(R.id.rv_collapsed).apply {
                 if (this.visibility != View.VISIBLE) this.visibility = View.VISIBLE
-                alpha = (1 - offset * 2).toFloat()
+                alpha = 1 - offset * 2
             }
         }
     }
@@ -263,7 +263,7 @@ class MonthsFragment : BottomSheetDialogFragment(), RecyclerViewClickListener {
                     builder.setMessage("\u00BFDeseas realizar el cargo a $id meses sin intereses?")
                 }
                 builder.setPositiveButton("Sí",
-                    DialogInterface.OnClickListener { dialog, noName ->
+                    DialogInterface.OnClickListener { dialog, which ->
                         this@MonthsFragment.dismiss()
                         dialog.dismiss()
                         SrPagoTP.getInstance().selectMonths(id)
