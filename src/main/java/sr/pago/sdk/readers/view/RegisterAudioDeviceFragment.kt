@@ -147,7 +147,7 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
                         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         max = 100
                         isIndeterminate = false
-                        setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), onViewCreatedCancelListener)
+                        setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), autoconfigCancelListener)
                         show()
                     }
                     SrPagoTP.getInstance().reader.startAutoconfig()
@@ -158,9 +158,7 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
         // The reader starts only when both audio permissions are granted. Otherwise the user is
         // sent to settings and nothing is started here.
         verifyPermissions()
-        val context = requireContext()
-        val applicationContext = context.applicationContext
-        registerAudioViewModel.setContext(applicationContext)
+        registerAudioViewModel.setContext(requireContext().applicationContext)
         // The illustration matches the configured reader type. Any type other than
         // QPOS_AUDIO_READER uses the v1 picture.
         if (SrPagoTP.getInstance().requireReaderType() === SrPagoDefinitions.Reader.QPOS_AUDIO_READER) {
@@ -170,7 +168,7 @@ class RegisterAudioDeviceFragment : Fragment(), ReaderListener {
         }
     }
 
-    private val onViewCreatedCancelListener = DialogInterface.OnClickListener { dialog, _ ->
+    private val autoconfigCancelListener = DialogInterface.OnClickListener { dialog, _ ->
         dialog.dismiss()
     }
 

@@ -135,8 +135,7 @@ class RegisterReaderSelectFragment : Fragment() {
         try {
             // The activity is loaded by name because it lives in the host app. If it is absent,
             // the exception is printed and Skip does nothing.
-            val c = Class.forName("com.cobra.srpagopos.activities.ActivateCardActivity")
-            val intent: Intent = Intent(context, c)
+            val intent: Intent = Intent(context, Class.forName("com.cobra.srpagopos.activities.ActivateCardActivity"))
 
             // Tells the next screen which activity the user came from. It uses the class's
             // toString, so the value starts with "class ".

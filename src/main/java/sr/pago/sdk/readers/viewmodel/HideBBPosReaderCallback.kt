@@ -7,7 +7,7 @@ import sr.pago.sdk.features.readers.view.views.AudioReadersView
  * state.
  */
 private object HideBBPosReaderCallback : (AudioReadersView) -> Unit {
-    override fun invoke(it: AudioReadersView) {
-        it.onHideBBPosReader()
+    override fun invoke(view: AudioReadersView) {
+        view.onHideBBPosReader()
     }
 }

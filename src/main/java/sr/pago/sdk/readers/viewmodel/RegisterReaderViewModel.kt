@@ -72,7 +72,7 @@ class RegisterReaderViewModel : ViewModel() {
                     device?.let {
                         // A device with no Bluetooth class is treated as class 0x0000, so it can
                         // only pass the D180 or C-ME30S checks.
-                        val btClass = device.bluetoothClass?.majorDeviceClass ?: 0x0000
+                        val btClass = device.bluetoothClass?.majorDeviceClass ?: BluetoothClass.Device.Major.MISC
                         Log.d(TAG, "${device.name} -> BT Class: $btClass")
                         if (device.name != null && device.name.contains("MPOS") && btClass == BluetoothClass.Device.Major.AUDIO_VIDEO) {
                             //Add valid device
@@ -98,7 +98,7 @@ class RegisterReaderViewModel : ViewModel() {
                         var isAlreadyAdded = false
                         for (oldDevice in devices) {
                             if (oldDevice.name == device.name &&
-                                (oldDevice.bluetoothClass?.majorDeviceClass ?: 0x0000) == btClass
+                                (oldDevice.bluetoothClass?.majorDeviceClass ?: BluetoothClass.Device.Major.MISC) == btClass
                             ) {
                                 isAlreadyAdded = true
                                 break
@@ -180,8 +180,7 @@ class RegisterReaderViewModel : ViewModel() {
                 Log.d(TAG, "setupAdapter: adapter was discovering")
                 adapter!!.cancelDiscovery()
             }
-            val myDevice = BluetoothAdapter.getDefaultAdapter()
-            if (myDevice.isEnabled) {
+            if (BluetoothAdapter.getDefaultAdapter().isEnabled) {
                 Log.d(TAG, "setupAdapter: adapter was enabled, disabling it")
                 BluetoothAdapter.getDefaultAdapter().disable()
             }

@@ -7,7 +7,7 @@ import sr.pago.sdk.features.readers.view.views.AudioReadersView
  * state.
  */
 private object ShowBBPosReaderCallback : (AudioReadersView) -> Unit {
-        override fun invoke(it: AudioReadersView) {
-            it.onShowBBPosReader()
+        override fun invoke(view: AudioReadersView) {
+            view.onShowBBPosReader()
         }
 }

@@ -14,9 +14,8 @@ internal class AvailableReadersUseCase(
      */
     override suspend fun execute(params: Array<String>): Either<Failure, Map<String, Boolean>> {
         val valueMap = HashMap<String, Boolean>()
-        for (i in params) {
-            val value = remoteConfigManager.fetchBoolean(i)
-            valueMap[i] = value
+        for (key in params) {
+            valueMap[key] = remoteConfigManager.fetchBoolean(key)
         }
 
         return try {

@@ -82,9 +82,9 @@ internal class AvailableReadersViewModel(
         val readersIds = ArrayList<Int>()
         // Audio readers stay hidden unless at least one audio key has a true flag.
         var hideAudioReaders = true
-        for (i in valueMap) {
+        for (entry in valueMap) {
             val intReaderValue: Int
-            when (i.key) {
+            when (entry.key) {
                 KEY_REMOTE_QPOS_BLUETOOTH -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER)
                 }
@@ -93,13 +93,13 @@ internal class AvailableReadersViewModel(
                 }
                 KEY_REMOTE_BBPOS_AUDIO -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER)
-                    if (i.value) {
+                    if (entry.value) {
                         hideAudioReaders = false
                     }
                 }
                 KEY_REMOTE_QPOS_AUDIO -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.QPOS_AUDIO_READER)
-                    if (i.value) {
+                    if (entry.value) {
                         hideAudioReaders = false
                     }
                 }
@@ -108,7 +108,7 @@ internal class AvailableReadersViewModel(
                 }
             }
             // A reader is added only when its flag is true, so false flags never reach the view.
-            if (i.value) {
+            if (entry.value) {
                 readersIds.add(intReaderValue)
             }
         }
@@ -122,31 +122,31 @@ internal class AvailableReadersViewModel(
         val readersIds = ArrayList<Int>()
         // Here an audio reader unhides audio only if the account list also contains its id.
         var hideAudioReaders = true
-        for (i in valueMap) {
+        for (entry in valueMap) {
             val intReaderValue: Int
-            when (i.key) {
+            when (entry.key) {
                 KEY_REMOTE_QPOS_BLUETOOTH -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER)
-                    if (readersEnabled.contains(intReaderValue.toString()) && i.value) {
+                    if (readersEnabled.contains(intReaderValue.toString()) && entry.value) {
                         readersIds.add(intReaderValue)
                     }
                 }
                 KEY_REMOTE_BBPOS_BLUETOOTH -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER)
-                    if (readersEnabled.contains(intReaderValue.toString()) && i.value) {
+                    if (readersEnabled.contains(intReaderValue.toString()) && entry.value) {
                         readersIds.add(intReaderValue)
                     }
                 }
                 KEY_REMOTE_BBPOS_AUDIO -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER)
-                    if (readersEnabled.contains(intReaderValue.toString()) && i.value) {
+                    if (readersEnabled.contains(intReaderValue.toString()) && entry.value) {
                         readersIds.add(intReaderValue)
                         hideAudioReaders = false
                     }
                 }
                 KEY_REMOTE_QPOS_AUDIO -> {
                     intReaderValue = SrPagoDefinitions.Reader.toInteger(SrPagoDefinitions.Reader.QPOS_AUDIO_READER)
-                    if (readersEnabled.contains(intReaderValue.toString()) && i.value) {
+                    if (readersEnabled.contains(intReaderValue.toString()) && entry.value) {
                         readersIds.add(intReaderValue)
                         hideAudioReaders = false
                     }
