@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -133,7 +132,7 @@ public class ControllerReaderTest {
     assertNull(restored.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment"));
     controller.recreate(); // the device turns while the applications are shown
     host = controller.get();
-    DialogFragment appSelect = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment");
+    Fragment appSelect = host.getSupportFragmentManager().findFragmentByTag("AppSelectBottomDialogFragment");
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
     ListView applications = appSelect.requireView().findViewById(R.id.appsel_listview);
     assertEquals("VISA DEBITO", applications.getItemAtPosition(1));
